@@ -1,6 +1,7 @@
 package cn.zenmerel.blelib.utils;
 
 import android.app.Application;
+import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -419,8 +420,18 @@ public class JYWebData {
 
     // 统一改用 HTTPS 服务器地址
     private URL getUrl(boolean httpOk, String requestStr) throws MalformedURLException {
-        String targetStr = requestStr.replace("http://api-host.example:30060", "https://update-host.example");
+        String targetStr = requestStr.replace("http://api-host.example:30060", getServerBase());
         return new URL(targetStr);
+    }
+
+    /**
+     * The update server's base address: the "server" setting in the app's "jywebdata" settings,
+     * or https://update-host.example when it is not set.
+     */
+    private String getServerBase() {
+        String base = "https://update-host.example";
+        return application == null ? base
+                : application.getSharedPreferences("jywebdata", Context.MODE_PRIVATE).getString("server", base);
     }
     /**
      * On a 200 reply, firmware is replaced by one entry per response line and true is returned. A
