@@ -207,7 +207,7 @@ public class JYFWData088 {
 
             filter         = bytes[14];
 
-            net_address = bytes[15];
+            net_address = (short)(bytes[15] & 0xff);
             return;
         }
         else if(id == 8)

@@ -428,6 +428,9 @@ public class MainActivity088 extends AppCompatActivity {
                 // to_bytes differs: 8 here, 9 for full, 0 for tilt, 1 for tank height, 2 for
                 // filter, 10 for baud rate and 11 for network address.
                 if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(8))){
+                    // Cleared before the read-back, so a 1 left over from an earlier command is not
+                    // taken as confirmation.
+                    JYFWData088.getInstance().last_cmd=0;
                     // poll until the device reports the command as done
                     for(int i=0;i<10;i++) {
                         byte[] temp = CH573OTAManager.getInstance().get_fw_config(32896);
@@ -485,6 +488,9 @@ public class MainActivity088 extends AppCompatActivity {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(9))){
+                    // Cleared before the read-back, so a 1 left over from an earlier command is not
+                    // taken as confirmation.
+                    JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same pattern as button_empty, but this one polls frame 32912.
                         byte[] temp = CH573OTAManager.getInstance().get_fw_config(32912);
@@ -704,6 +710,9 @@ public class MainActivity088 extends AppCompatActivity {
                 int x=(int)(spinner_filter.getSelectedItem());
                 JYFWData088.getInstance().filter=(byte)x;
                 if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(2))){
+                    // Cleared before the read-back, so a 1 left over from an earlier command is not
+                    // taken as confirmation.
+                    JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same acknowledgement polling as button_empty, but on frame 32800.
                         byte[] temp = CH573OTAManager.getInstance().get_fw_config(32800);

@@ -459,14 +459,14 @@ public class ScanActivity extends ScanBaseActivity {
                             Intent intent = new Intent(ScanActivity.this, MainActivity087.class);
                             intent.putExtra("address", mac);
                             startActivity(intent);
-                        } else if (_hw.equals("HW0.88.3") || _hw.equals("HW0.88.4") || _hw.startsWith(
-                                "HW0.88") || _advert_name.equals("088")) {
-                            Intent intent = new Intent(ScanActivity.this, MainActivity088dot3.class);
-                            intent.putExtra("address", mac);
-                            startActivity(intent);
                         } else if (_hw.equals("HW0.88.0") || _hw.equals("HW0.88.1") || _hw.equals(
                                 "HW0.88.2")) {
                             Intent intent = new Intent(ScanActivity.this, MainActivity088.class);
+                            intent.putExtra("address", mac);
+                            startActivity(intent);
+                        } else if (_hw.equals("HW0.88.3") || _hw.equals("HW0.88.4") || _hw.startsWith(
+                                "HW0.88") || _advert_name.equals("088")) {
+                            Intent intent = new Intent(ScanActivity.this, MainActivity088dot3.class);
                             intent.putExtra("address", mac);
                             startActivity(intent);
                         } else if (_hw.equals("HW0.90.0") || _advert_name.equals("090")) {
