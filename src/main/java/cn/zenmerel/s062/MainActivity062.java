@@ -144,7 +144,7 @@ public class MainActivity062 extends AppCompatActivity {
             menu.findItem(R.id.disconnect).setVisible(CH573OTAManager.getInstance().isConnected(address));
         } else {
             menu.findItem(R.id.connect).setVisible(false);
-            menu.findItem(R.id.connect).setVisible(false);
+            menu.findItem(R.id.disconnect).setVisible(false);
         }
         // The OTA item is shown only when firmware_id is non-empty.
         menu.findItem(R.id.ota_update).setVisible(!JYWebData.getInstance().firmware_id.equals(""));

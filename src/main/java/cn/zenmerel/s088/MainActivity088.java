@@ -115,7 +115,7 @@ public class MainActivity088 extends AppCompatActivity {
             paramMenu.findItem(R.id.disconnect).setVisible(CH573OTAManager.getInstance().isConnected(address));
         }else{
             paramMenu.findItem(R.id.connect).setVisible(false);
-            paramMenu.findItem(R.id.connect).setVisible(false);
+            paramMenu.findItem(R.id.disconnect).setVisible(false);
         }
         // The OTA item is shown only when firmware_id is non-empty.
         paramMenu.findItem(R.id.ota_update).setVisible(!JYWebData.getInstance().firmware_id.equals(""));
