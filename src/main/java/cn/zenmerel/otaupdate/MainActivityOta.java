@@ -41,6 +41,7 @@ public class MainActivityOta extends AppCompatActivity {
     private TextView tvStatus;
     private TextView tvProgress;
     private ProgressBar progressBar;
+    private volatile boolean leaving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class MainActivityOta extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        leaving = true;
         CH573OTAManager.getInstance().cancel();
         super.onBackPressed();
     }
@@ -115,6 +117,10 @@ public class MainActivityOta extends AppCompatActivity {
                 }
                 if (!CH573OTAManager.getInstance().isConnected(address)) {
                     connectAndWait();
+                }
+                if (leaving) {
+                    emitter.onError(new BLELibException("Update cancelled"));
+                    return;
                 }
                 CH573OTAManager.getInstance().update(image, (step, current, total) -> show(step + "...", current, total));
                 JYWebData.getInstance().get_firmware_work_end(hw, JYWebData.getInstance().getSWVersionServer());
