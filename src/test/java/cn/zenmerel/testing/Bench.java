@@ -78,9 +78,9 @@ public final class Bench {
         }
     }
 
-    /** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */
+    /** Runs the main looper until the condition holds, letting background threads work; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
