@@ -1,7 +1,8 @@
 package cn.zenmerel.blelib.ch573.callback;
 
 /**
- * Outcome of CH573OTAManager.connect. Callbacks arrive on the Bluetooth callback thread.
+ * Outcome of CH573OTAManager.connect. Callbacks arrive on the Bluetooth callback thread, the
+ * timeout on the main thread.
  */
 public interface ConnectStatus {
     void OnError(Throwable throwable);
