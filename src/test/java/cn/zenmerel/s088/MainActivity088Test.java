@@ -1,0 +1,159 @@
+package cn.zenmerel.s088;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.zenmerel.stubs.StubDevice;
+import cn.zenmerel.stubs.StubServer;
+import cn.zenmerel.testing.Bench;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivity088Test {
+    private Bench bench;
+    private StubDevice device;
+    private MainActivity088 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        bench = new Bench();
+        device = bench.device("s088");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bench.stop();
+    }
+
+    private void open() {
+        screen = bench.open(MainActivity088.class, device.address);
+        Bench.waitFor("table", () -> text(R.id.textView_k_volume9).equals("450.0"));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String press(int id, boolean confirm) {
+        int shown = ShadowToast.shownToastCount();
+        screen.findViewById(id).performClick();
+        if (confirm) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Bench.waitFor("toast", () -> ShadowToast.shownToastCount() > shown);
+        return Bench.toast();
+    }
+
+    private String frame() {
+        return StubDevice.hex(device.getConfig(0x8000));
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void readingsAndTableAreShown() {
+        device.hw = new int[] {0, 88, 2};
+        open();
+        assertEquals("25℃", text(R.id.textView_temperature));
+        assertEquals("3°", text(R.id.textView_tilt_angle));
+        assertEquals("12AB00", text(R.id.textView_FLS_Hex_Data));
+        assertEquals("100.0", text(R.id.textView_liquid_height));
+        assertEquals("123.4", text(R.id.textView_volume));
+        assertEquals("200.0", text(R.id.textView_tank_height));
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.spinner_filter)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.m_tablerow_net_address).getVisibility());
+        assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner_baud_rate)).getSelectedItemPosition());
+        assertEquals("200", text(R.id.textView_net_address));
+        assertEquals("10.0", text(R.id.textView_k_height1));
+        assertEquals("90.0", text(R.id.textView_k_height9));
+        assertEquals("50.0", text(R.id.textView_k_volume1));
+    }
+
+    @Test
+    public void acknowledgedCommandsReportTheReadBack() {
+        open();
+        assertEquals("Set Ok", press(R.id.button_empty, true));
+        assertTrue(frame().startsWith("08 00"));
+        device.setConfig(0x8090, StubDevice.hex("ff"));
+        assertEquals("fail", press(R.id.button_full, true));
+        device.setConfig(0x8090, StubDevice.hex("09 01"));
+        assertEquals("Set Ok", press(R.id.button_full, true));
+        assertTrue(frame().startsWith("09 00"));
+        ((Spinner) screen.findViewById(R.id.spinner_filter)).setSelection(5);
+        device.setConfig(0x8020, StubDevice.hex("ff"));
+        assertEquals("fail", press(R.id.button_save_filter, false));
+        device.setConfig(0x8020, StubDevice.hex("02 01"));
+        assertEquals("Set Ok", press(R.id.button_save_filter, false));
+        assertTrue(frame().startsWith("02 05 00"));
+        device.setConfig(0x8080, StubDevice.hex("ff"));
+        assertEquals("fail", press(R.id.button_empty, true));
+    }
+
+    @Test
+    public void savesWriteTheirFrames() {
+        open();
+        assertEquals("Set Ok", press(R.id.button_tilt_to_zero, true));
+        assertTrue(frame().startsWith("00 00"));
+        ((TextView) screen.findViewById(R.id.textView_tank_height)).setText("150.5");
+        assertEquals("Set Ok", press(R.id.button_save_tank_height, false));
+        assertTrue(frame().startsWith("01 05 e1 00"));
+        ((Spinner) screen.findViewById(R.id.spinner_baud_rate)).setSelection(3);
+        assertEquals("Set Ok", press(R.id.button_save_serial_baud_rate, false));
+        assertTrue(frame().startsWith("0a 04 80 00"));
+        ((TextView) screen.findViewById(R.id.textView_net_address)).setText("201");
+        assertEquals("Set Ok", press(R.id.button_save_net_address, false));
+        assertTrue(frame().startsWith("0b c9 00"));
+        ((TextView) screen.findViewById(R.id.textView_k_height9)).setText("95.5");
+        assertEquals("Set Ok", press(R.id.button_setparameter, false));
+        assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
+        assertTrue(StubDevice.hex(device.getConfig(0x8060)).startsWith("06 0d ac 0f a0 11 94 00"));
+        assertEquals("95.5", text(R.id.textView_k_height9));
+    }
+
+    @Test
+    public void pasteFillsTheTable() {
+        open();
+        ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("k", "1 11\n2 22\n3"));
+        assertEquals("Set Ok", press(R.id.button_paste, true));
+        assertEquals("1", text(R.id.textView_k_height0));
+        assertEquals("22", text(R.id.textView_k_volume1));
+        assertEquals("3", text(R.id.textView_k_height2));
+        assertEquals("100.0", text(R.id.textView_k_volume2));
+    }
+
+    @Test
+    public void registrationIsRefusedAndOtaShowsOnlyWhenOffered() {
+        bench.server.catalogue.add(new StubServer.Firmware("F0880", "S060", "HW0.88.0", "1.3", "F0884.hex"));
+        for (boolean offered : new boolean[] {true, false}) {
+            open();
+            Bench.waitFor("menu rebuilt", () -> menu().findItem(R.id.version).getTitle() != null);
+            assertEquals(offered, menu().findItem(R.id.ota_update).isVisible());
+            screen.onBackPressed();
+            bench.server.catalogue.clear();
+        }
+        assertTrue(bench.server.log().toString().contains("&status=5a01 -> 403"));
+        assertNull(device.getConfig(0x6000));
+    }
+}

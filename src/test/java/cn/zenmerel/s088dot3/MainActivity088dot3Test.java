@@ -1,0 +1,168 @@
+package cn.zenmerel.s088dot3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import cn.zenmerel.stubs.StubDevice;
+import cn.zenmerel.testing.Bench;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivity088dot3Test {
+    private Bench bench;
+    private StubDevice device;
+    private MainActivity088dot3 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        bench = new Bench();
+        device = bench.device("s088dot3");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bench.stop();
+    }
+
+    private void open() {
+        screen = bench.open(MainActivity088dot3.class, device.address);
+        Bench.waitFor("table", () -> text(R.id.textView_k_volume9).equals("450.0"));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int selected(int id) {
+        return ((Spinner) screen.findViewById(id)).getSelectedItemPosition();
+    }
+
+    private void select(int id, int position) {
+        ((Spinner) screen.findViewById(id)).setSelection(position);
+    }
+
+    private String frame() {
+        return StubDevice.hex(device.getConfig(0x8000));
+    }
+
+    private String press(int id, boolean confirm) {
+        int shown = ShadowToast.shownToastCount();
+        screen.findViewById(id).performClick();
+        if (confirm) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Bench.waitFor("toast", () -> ShadowToast.shownToastCount() > shown);
+        return Bench.toast();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void readingsAndTableAreShownAndPolled() {
+        open();
+        assertEquals("25℃", text(R.id.textView_temperature));
+        assertEquals("2°", text(R.id.textView_tilt_angle));
+        assertEquals("0A0B0C", text(R.id.textView_FLS_Hex_Data));
+        assertEquals("60.0", text(R.id.textView_liquid_height));
+        assertEquals("30.0", text(R.id.textView_volume));
+        assertEquals("300.0", text(R.id.textView_tank_height));
+        assertEquals("YES", text(R.id.textView_radar));
+        assertEquals("turn off", text(R.id.button_save_radar_switch));
+        assertEquals(5, selected(R.id.spinner_filter));
+        assertEquals(3, selected(R.id.spinner_adertising_interval));
+        assertEquals(4, selected(R.id.spinner_tx_power));
+        assertEquals(2, selected(R.id.spinner_proto_id));
+        assertEquals("10.0", text(R.id.textView_k_height1));
+        assertEquals("90.0", text(R.id.textView_k_height9));
+        assertEquals("50.0", text(R.id.textView_k_volume1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bench.waitFor("battery", () -> text(R.id.textView_battery).equals("80%"));
+    }
+
+    @Test
+    public void acknowledgedCommandsReportTheReadBack() {
+        open();
+        assertEquals("Set Ok", press(R.id.button_empty, true));
+        assertTrue(frame().startsWith("08 00"));
+        device.setConfig(0x8090, StubDevice.hex("ff"));
+        assertEquals("fail", press(R.id.button_full, true));
+        select(R.id.spinner_filter, 7);
+        assertEquals("Set Ok", press(R.id.button_save_filter, false));
+        assertTrue(frame().startsWith("02 07 00"));
+    }
+
+    @Test
+    public void savesWriteTheirFrames() {
+        open();
+        assertEquals("Set Ok", press(R.id.button_tilt_to_zero, true));
+        assertTrue(frame().startsWith("00 00"));
+        ((TextView) screen.findViewById(R.id.textView_tank_height)).setText("150.5");
+        assertEquals("Set Ok", press(R.id.button_save_tank_height, false));
+        assertTrue(frame().startsWith("01 05 e1 00"));
+        screen.findViewById(R.id.button_save_radar_switch).performClick();
+        Bench.waitFor("radar off", () -> text(R.id.button_save_radar_switch).equals("turn on"));
+        assertTrue(frame().startsWith("0c 00"));
+        select(R.id.spinner_tx_power, 6);
+        assertEquals("Set Ok", press(R.id.button_save_tx_power, false));
+        assertTrue(frame().startsWith("0b 06 00"));
+        select(R.id.spinner_adertising_interval, 0);
+        assertEquals("Set Ok", press(R.id.button_save_adertising_interval, false));
+        assertTrue(frame().startsWith("0a 03 00"));
+        select(R.id.spinner_proto_id, 4);
+        assertEquals("Set Ok", press(R.id.button_save_proto_id, false));
+        assertTrue(frame().startsWith("0d 04 00"));
+        ((TextView) screen.findViewById(R.id.textView_k_height9)).setText("95.5");
+        assertEquals("Set Ok", press(R.id.button_setparameter, false));
+        assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
+        assertEquals("95.5", text(R.id.textView_k_height9));
+    }
+
+    @Test
+    public void pasteFillsTheTable() {
+        open();
+        ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("k", "1 11\n2 22\n3"));
+        assertEquals("Set Ok", press(R.id.button_paste, true));
+        assertEquals("1", text(R.id.textView_k_height0));
+        assertEquals("22", text(R.id.textView_k_volume1));
+        assertEquals("3", text(R.id.textView_k_height2));
+        assertEquals("100.0", text(R.id.textView_k_volume2));
+    }
+
+    @Test
+    public void registrationIsRefusedAndOtaShowsOnlyWhenOffered() {
+        for (boolean offered : new boolean[] {true, false}) {
+            open();
+            Bench.waitFor("menu rebuilt", () -> menu().findItem(R.id.version).getTitle() != null);
+            assertEquals(offered, menu().findItem(R.id.ota_update).isVisible());
+            screen.onBackPressed();
+            bench.server.catalogue.clear();
+        }
+        assertTrue(bench.server.log().toString().contains("&status=5a03 -> 403"));
+        assertNull(device.getConfig(0x6000));
+    }
+}
