@@ -36,7 +36,7 @@ public class StubServer {
     public static class Firmware {
         public final String id, md, hw, sw, file;
 
-        Firmware(String id, String md, String hw, String sw, String file) {
+        public Firmware(String id, String md, String hw, String sw, String file) {
             this.id = id;
             this.md = md;
             this.hw = hw;
