@@ -1,8 +1,15 @@
 package cn.zenmerel.s062;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.MenuItem;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zenmerel.stubs.StubDevice;
+import cn.zenmerel.stubs.StubServer;
 import cn.zenmerel.testing.Bench;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +37,33 @@ public class MainActivity062Test {
         bench.stop();
     }
 
+    private MenuItem item(MainActivity062 screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
     @Test
     public void channelLevelsComeFromTheReport() {
+        bench.server.catalogue.add(new StubServer.Firmware("F0621", "S060", "HW0.62.0", "1.3", "F0601.hex"));
         MainActivity062 screen = bench.open(MainActivity062.class, device.address);
         TextView chan1 = screen.findViewById(R.id.textView_chan1);
         Bench.waitFor("channel 1", () -> "High".equals(chan1.getText().toString()));
         assertEquals("Low", ((TextView) screen.findViewById(R.id.textView_chan2)).getText().toString());
         assertEquals("High", ((TextView) screen.findViewById(R.id.textView_chan3)).getText().toString());
+        assertTrue(((Switch) screen.findViewById(R.id.switch_chan8)).isChecked());
+        assertFalse(((Switch) screen.findViewById(R.id.switch_chan2)).isChecked());
+        Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
+        assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
+        assertNull(device.getConfig(0x6000));
+    }
+
+    @Test
+    public void switchWritesItsCommandAndShowsSetOk() {
+        MainActivity062 screen = bench.open(MainActivity062.class, device.address);
+        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.62.0"));
+        assertFalse(item(screen, R.id.ota_update).isVisible());
+        screen.findViewById(R.id.switch_chan2).performClick();
+        Bench.waitFor("Set Ok", () -> "Set Ok".equals(Bench.toast()));
+        assertTrue(String.join("|", device.log()).contains("<- 86 10 00 08 01 01 00"));
+        assertNull(device.getConfig(0x6000));
     }
 }
