@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -51,13 +52,14 @@ public class MainActivity082Test {
 
     @Test
     public void reportIsShownThenRegistrationIsRefusedAndUpdateOffered() {
-        bench.server.catalogue.add(new StubServer.Firmware("F0821", "S060", "HW0.82.0", "1.3", "F0601.hex"));
+        bench.server.catalogue.add(new StubServer.Firmware("F0821", "S060", "HW0.82.2", "1.3", "F0601.hex"));
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
         Bench.waitFor("SOC", () -> "SOC:80%".equals(text(screen, R.id.m_text_bat)));
         assertEquals("66.04", text(screen, R.id.m_editTextNum_radius));
         assertEquals("12345", text(screen, R.id.m_editTextNum_odo));
         assertTrue(((RadioButton) screen.findViewById(R.id.m_radioButton_radius_left)).isChecked());
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner_adv_proto)).getSelectedItem());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_adv_proto).getVisibility());
         assertEquals("500", ((Spinner) screen.findViewById(R.id.spinner_adv_interval)).getSelectedItem());
         assertEquals("3", ((Spinner) screen.findViewById(R.id.spinner_tx_power)).getSelectedItem());
         Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
@@ -68,7 +70,7 @@ public class MainActivity082Test {
     @Test
     public void applyWritesThe13ByteFrame() {
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
-        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.82.0"));
+        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.82.2"));
         assertFalse(item(screen, R.id.ota_update).isVisible());
         ((EditText) screen.findViewById(R.id.m_editTextNum_radius)).setText("70.5");
         ((EditText) screen.findViewById(R.id.m_editTextNum_odo)).setText("20000");
