@@ -298,7 +298,7 @@ public final class Host {
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.isVisible()) {
-                    items.add(name(item.getItemId()) + " \"" + String.valueOf(item.getTitle()).replace('\n', ' ') + "\""
+                    items.add(name(item.getItemId()) + " \"" + String.valueOf(item.getTitle()).replace("\r", "").replace('\n', ' ') + "\""
                             + (item.isEnabled() ? "" : " [disabled]"));
                 }
             }
@@ -401,10 +401,28 @@ public final class Host {
             view = view != null || !tap ? view : find(root(), v -> shows.test(v) && clickable(v) != null);
             view = view != null ? view : find(root(), shows);
             view = view != null ? view : find(root(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(key));
+            view = view != null || !tap ? view : scrollTo(shows);
             if (view == null) {
                 throw new IllegalArgumentException("no visible view with id or text \"" + key + "\"");
             }
             return view;
+        }
+
+        /** Scrolls each list of the window, as a user would, until one of its rows shows a matching view. */
+        private View scrollTo(Predicate<View> shows) {
+            List<RecyclerView> lists = new ArrayList<>();
+            find(root(), v -> v instanceof RecyclerView && !lists.add((RecyclerView) v));
+            for (RecyclerView list : lists) {
+                for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+                    list.scrollToPosition(position);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    View view = find(list, shows);
+                    if (view != null) {
+                        return view;
+                    }
+                }
+            }
+            return null;
         }
 
         /** The list row or clickable view that holds the view, or null. */
