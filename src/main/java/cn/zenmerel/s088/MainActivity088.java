@@ -488,8 +488,6 @@ public class MainActivity088 extends AppCompatActivity {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(9))){
-                    // Cleared before the read-back, so a 1 left over from an earlier command is not
-                    // taken as confirmation.
                     JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same pattern as button_empty, but this one polls frame 32912.
@@ -710,8 +708,6 @@ public class MainActivity088 extends AppCompatActivity {
                 int x=(int)(spinner_filter.getSelectedItem());
                 JYFWData088.getInstance().filter=(byte)x;
                 if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(2))){
-                    // Cleared before the read-back, so a 1 left over from an earlier command is not
-                    // taken as confirmation.
                     JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same acknowledgement polling as button_empty, but on frame 32800.

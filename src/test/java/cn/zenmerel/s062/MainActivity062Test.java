@@ -52,6 +52,7 @@ public class MainActivity062Test {
         assertTrue(((Switch) screen.findViewById(R.id.switch_chan8)).isChecked());
         assertFalse(((Switch) screen.findViewById(R.id.switch_chan2)).isChecked());
         Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
+        assertFalse(item(screen, R.id.disconnect).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
         assertNull(device.getConfig(0x6000));
     }

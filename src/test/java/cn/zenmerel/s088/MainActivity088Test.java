@@ -1,6 +1,7 @@
 package cn.zenmerel.s088;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -150,6 +151,7 @@ public class MainActivity088Test {
             open();
             Bench.waitFor("menu rebuilt", () -> menu().findItem(R.id.version).getTitle() != null);
             assertEquals(offered, menu().findItem(R.id.ota_update).isVisible());
+            assertFalse(menu().findItem(R.id.disconnect).isVisible());
             screen.onBackPressed();
             bench.server.catalogue.clear();
         }
