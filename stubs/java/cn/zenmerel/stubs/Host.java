@@ -497,6 +497,10 @@ public final class Host {
         /** A picture of the foreground window (a dialog is its own window). */
         private void shot(String file) throws Exception {
             View root = root();
+            // A layout requested since the last frame is done first, so the picture shows the views as they are.
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (OutputStream out = new FileOutputStream(file)) {
