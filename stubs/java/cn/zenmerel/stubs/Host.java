@@ -394,14 +394,14 @@ public final class Host {
             return null;
         }
 
-        /** The visible view with that id name, else the first that shows that text (one a tap reaches first), else part of it. */
+        /** The visible view with that id name, else the first that shows that text (one a tap reaches first, scrolling lists for a tap), else part of it. */
         private View need(String key, boolean tap) {
             Predicate<View> shows = v -> v instanceof TextView && key.contentEquals(((TextView) v).getText());
             View view = find(root(), v -> key.equals(name(v.getId())));
             view = view != null || !tap ? view : find(root(), v -> shows.test(v) && clickable(v) != null);
             view = view != null ? view : find(root(), shows);
-            view = view != null ? view : find(root(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(key));
             view = view != null || !tap ? view : scrollTo(shows);
+            view = view != null ? view : find(root(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(key));
             if (view == null) {
                 throw new IllegalArgumentException("no visible view with id or text \"" + key + "\"");
             }
