@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -77,6 +78,20 @@ import java.util.stream.Stream;
  * clip TEXT | device [ADDRESS] | server | shot FILE.png | quit. Lines starting with # are skipped.
  */
 public final class Host {
+    /**
+     * Starts the stand-in update server, points the app at it through its "server" setting, turns
+     * Bluetooth on and grants the permissions scanning needs. The tests' bench starts the same way.
+     */
+    public static StubServer prepare(Application app) throws IOException {
+        StubServer server = new StubServer(Paths.get("stubs/server/server.txt"));
+        String base = server.start();
+        app.getSharedPreferences("jywebdata", Context.MODE_PRIVATE).edit().putString("server", base).commit();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        return server;
+    }
+
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("host.args", String.join(" ", args));
@@ -100,12 +115,7 @@ public final class Host {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.getenv("HOST_LOG") != null ? System.err : null;
-            server = new StubServer(STUBS.resolve("server/server.txt"));
-            String base = server.start();
-            app.getSharedPreferences("jywebdata", Context.MODE_PRIVATE).edit().putString("server", base).commit();
-            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+            server = prepare(app);
             for (Path profile : profiles(System.getProperty("host.args", "").trim())) {
                 if (Files.exists(profile)) {
                     StubDevice device = StubDevice.load(profile);
@@ -115,7 +125,7 @@ public final class Host {
                     say("no device profile " + profile + "; skipped");
                 }
             }
-            say("server " + base + "; devices: " + devices.values().stream().map(d -> d.name + " " + d.address)
+            say("server " + app.getSharedPreferences("jywebdata", Context.MODE_PRIVATE).getString("server", "") + "; devices: " + devices.values().stream().map(d -> d.name + " " + d.address)
                     .collect(Collectors.joining(", ")));
             try {
                 open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -146,7 +146,8 @@ public class StubDevice {
 
     /** Stores text and its closing zero at config address 0, 16 bytes a frame. */
     public synchronized void setSettings(String text) {
-        byte[] bytes = Arrays.copyOf(text.getBytes(StandardCharsets.UTF_8), text.getBytes(StandardCharsets.UTF_8).length + 1);
+        byte[] encoded = text.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Arrays.copyOf(encoded, encoded.length + 1);
         for (int offset = 0; offset < bytes.length; offset += 16) {
             config.put(offset / 16, Arrays.copyOfRange(bytes, offset, offset + 16));
         }
