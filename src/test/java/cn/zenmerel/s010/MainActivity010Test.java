@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -55,10 +53,6 @@ public class MainActivity010Test {
         Bench.waitFor("settings", () -> screen.findViewById(R.id.content).getVisibility() == View.VISIBLE);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private List<View> rows() {
         RecyclerView list = screen.findViewById(R.id.id_configListView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
@@ -88,13 +82,9 @@ public class MainActivity010Test {
         return ((ConfigItemFragment) screen.getSupportFragmentManager().findFragmentByTag("FileListDialog")).getView();
     }
 
-    private MenuItem menu(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     private void waitRegistered() {
-        Bench.waitFor("registration", () -> menu(R.id.version) != null && menu(R.id.version).getTitle() != null
-                && menu(R.id.version).getTitle().toString().contains("HW0.10.0"));
+        Bench.waitFor("registration", () -> Bench.menuItem(screen, R.id.version) != null && Bench.menuItem(screen, R.id.version).getTitle() != null
+                && Bench.menuItem(screen, R.id.version).getTitle().toString().contains("HW0.10.0"));
     }
 
     @Test
@@ -103,10 +93,10 @@ public class MainActivity010Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout_model).getVisibility());
         assertEquals("NBLE", ((Spinner) screen.findViewById(R.id.spinner_mode)).getSelectedItem());
         assertEquals("115200", ((Spinner) screen.findViewById(R.id.spinner_com_baudrate)).getSelectedItem());
-        assertEquals("5", text(R.id.m_editTextNum_radius));
-        assertEquals("30", text(R.id.editTextNum_scan_duration));
-        assertEquals("3", text(R.id.editTextNum_scan_retries));
-        assertEquals("100", text(R.id.editTextNum_rs232_out_period));
+        assertEquals("5", Bench.text(screen, R.id.m_editTextNum_radius));
+        assertEquals("30", Bench.text(screen, R.id.editTextNum_scan_duration));
+        assertEquals("3", Bench.text(screen, R.id.editTextNum_scan_retries));
+        assertEquals("100", Bench.text(screen, R.id.editTextNum_rs232_out_period));
         assertEquals(2, rows().size());
         assertEquals("1 CC:53:18:AA:00:01", row(0, R.id.device_id));
         assertEquals("type:1a offset:2 size: 1 > 50 io on", row(0, R.id.device_data_io));
@@ -174,13 +164,13 @@ public class MainActivity010Test {
         waitRegistered();
         assertTrue(bench.server.log().stream().anyMatch(line -> line.startsWith("POST /ApiV1/ac id=" + device.address + "&status=0000 -> 403")));
         assertNull(device.getConfig(0x6000));
-        assertFalse(menu(R.id.ota_update).isVisible());
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
 
         bench.server.catalogue.add(new StubServer.Firmware("F0101", "S060", "HW0.10.0", "1.3", "F0601.hex"));
         screen.finish();
         open();
         waitRegistered();
-        assertTrue(menu(R.id.ota_update).isVisible());
+        assertTrue(Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertNull(device.getConfig(0x6000));
     }
 }

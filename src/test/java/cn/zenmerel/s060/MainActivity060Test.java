@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,11 +59,7 @@ public class MainActivity060Test {
 
     private void open() {
         screen = bench.open(MainActivity060.class, device.address);
-        Bench.waitFor("registration", () -> menu(R.id.version).getTitle() != null && menu(R.id.version).getTitle().toString().contains("HW0.60.0"));
-    }
-
-    private MenuItem menu(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        Bench.waitFor("registration", () -> Bench.menuItem(screen, R.id.version).getTitle() != null && Bench.menuItem(screen, R.id.version).getTitle().toString().contains("HW0.60.0"));
     }
 
     private void select(int id) {
@@ -73,10 +68,6 @@ public class MainActivity060Test {
 
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static List<View> rows(RecyclerView list) {
@@ -124,10 +115,10 @@ public class MainActivity060Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayout_model).getVisibility());
         assertEquals("ble key", ((Spinner) screen.findViewById(R.id.spinner_mode)).getSelectedItem());
         assertEquals("115200", ((Spinner) screen.findViewById(R.id.spinner_com_baudrate)).getSelectedItem());
-        assertEquals("10", text(R.id.m_editTextNum_radius));
-        assertEquals("20", text(R.id.editTextNum_scan_duration));
-        assertEquals("2", text(R.id.editTextNum_scan_retries));
-        assertEquals("200", text(R.id.editTextNum_rs232_out_period));
+        assertEquals("10", Bench.text(screen, R.id.m_editTextNum_radius));
+        assertEquals("20", Bench.text(screen, R.id.editTextNum_scan_duration));
+        assertEquals("2", Bench.text(screen, R.id.editTextNum_scan_retries));
+        assertEquals("200", Bench.text(screen, R.id.editTextNum_rs232_out_period));
         assertEquals(2, rows().size());
         assertEquals("1 CC:53:18:BB:00:01", row(0, R.id.device_id));
         assertEquals("type:1a offset:2 size: 1 < 40 io on", row(0, R.id.device_data_io));
@@ -192,19 +183,19 @@ public class MainActivity060Test {
         open();
         assertTrue(bench.server.log().stream().anyMatch(line -> line.startsWith("POST /ApiV1/ac id=" + device.address + "&status=0000 -> 403")));
         assertNull(device.getConfig(0x6000));
-        assertTrue(menu(R.id.ota_update).isVisible());
+        assertTrue(Bench.menuItem(screen, R.id.ota_update).isVisible());
 
         bench.server.catalogue.clear();
         screen.finish();
         open();
-        assertFalse(menu(R.id.ota_update).isVisible());
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertNull(device.getConfig(0x6000));
     }
 
     @Test
     public void loginAndSaveWritesTheSettingsFile() throws Exception {
         open();
-        assertFalse(menu(R.id.save).isVisible());
+        assertFalse(Bench.menuItem(screen, R.id.save).isVisible());
         select(R.id.s060_login);
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) login.findViewById(R.id.etUsername)).setText("nhsettings1");
@@ -212,7 +203,7 @@ public class MainActivity060Test {
         yes();
         idle();
         assertEquals("Settings mode enabled", Bench.toast());
-        assertTrue(menu(R.id.save).isVisible());
+        assertTrue(Bench.menuItem(screen, R.id.save).isVisible());
 
         select(R.id.save);
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etFileName)).setText("door");
@@ -249,7 +240,7 @@ public class MainActivity060Test {
         idle();
         assertEquals("Selected: door", Bench.toast());
         assertEquals("door`HW0.60.0", ConfigData.getInstance().getSelectedSettingsFile());
-        assertEquals("Write Device - door", menu(R.id.write_dev).getTitle().toString());
+        assertEquals("Write Device - door", Bench.menuItem(screen, R.id.write_dev).getTitle().toString());
     }
 
     @Test
@@ -272,6 +263,6 @@ public class MainActivity060Test {
         List<String> writes = log.stream().filter(line -> line.startsWith("<- 86 10 00 00")).collect(Collectors.toList());
         assertEquals(1, writes.size());
         assertTrue(log.subList(log.indexOf(writes.get(0)), log.size()).stream().anyMatch(line -> line.startsWith("<- 85 10 00 00")));
-        Bench.waitFor("refresh", () -> "25".equals(text(R.id.editTextNum_scan_duration)));
+        Bench.waitFor("refresh", () -> "25".equals(Bench.text(screen, R.id.editTextNum_scan_duration)));
     }
 }

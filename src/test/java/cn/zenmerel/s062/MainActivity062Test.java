@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +34,6 @@ public class MainActivity062Test {
         bench.stop();
     }
 
-    private MenuItem item(MainActivity062 screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     @Test
     public void channelLevelsComeFromTheReport() {
         bench.server.catalogue.add(new StubServer.Firmware("F0621", "S060", "HW0.62.0", "1.3", "F0601.hex"));
@@ -51,8 +44,8 @@ public class MainActivity062Test {
         assertEquals("High", ((TextView) screen.findViewById(R.id.textView_chan3)).getText().toString());
         assertTrue(((Switch) screen.findViewById(R.id.switch_chan8)).isChecked());
         assertFalse(((Switch) screen.findViewById(R.id.switch_chan2)).isChecked());
-        Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
-        assertFalse(item(screen, R.id.disconnect).isVisible());
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
+        assertFalse(Bench.menuItem(screen, R.id.disconnect).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
         assertNull(device.getConfig(0x6000));
     }
@@ -60,8 +53,8 @@ public class MainActivity062Test {
     @Test
     public void switchWritesItsCommandAndShowsSetOk() {
         MainActivity062 screen = bench.open(MainActivity062.class, device.address);
-        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.62.0"));
-        assertFalse(item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.62.0"));
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         screen.findViewById(R.id.switch_chan2).performClick();
         Bench.waitFor("Set Ok", () -> "Set Ok".equals(Bench.toast()));
         assertTrue(String.join("|", device.log()).contains("<- 86 10 00 08 01 01 00"));

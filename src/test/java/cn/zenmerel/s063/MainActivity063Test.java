@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +41,6 @@ public class MainActivity063Test {
         bench.stop();
     }
 
-    private MenuItem item(MainActivity063 screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     @Test
     public void reportIsShownThenRegistrationIsRefusedAndUpdateOffered() {
         bench.server.catalogue.add(new StubServer.Firmware("F0631", "S060", "HW0.63.0", "1.3", "F0601.hex"));
@@ -57,7 +50,7 @@ public class MainActivity063Test {
         assertEquals("Down", ((TextView) screen.findViewById(R.id.textView_hall)).getText().toString());
         assertEquals("1500", ((Spinner) screen.findViewById(R.id.spinner_adv_interval)).getSelectedItem());
         assertEquals("4", ((Spinner) screen.findViewById(R.id.spinner_tx_power)).getSelectedItem());
-        Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
         assertNull(device.getConfig(0x6000));
     }
@@ -65,8 +58,8 @@ public class MainActivity063Test {
     @Test
     public void applyWritesIntervalAndPowerAndReadsThemBack() {
         MainActivity063 screen = bench.open(MainActivity063.class, device.address);
-        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.63.0"));
-        assertFalse(item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.63.0"));
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         Spinner interval = screen.findViewById(R.id.spinner_adv_interval);
         Spinner power = screen.findViewById(R.id.spinner_tx_power);
         interval.setSelection(5);

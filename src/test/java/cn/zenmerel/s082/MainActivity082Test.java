@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,27 +38,19 @@ public class MainActivity082Test {
         bench.stop();
     }
 
-    private MenuItem item(MainActivity082 screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private String text(MainActivity082 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void reportIsShownThenRegistrationIsRefusedAndUpdateOffered() {
         bench.server.catalogue.add(new StubServer.Firmware("F0821", "S060", "HW0.82.2", "1.3", "F0601.hex"));
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
-        Bench.waitFor("SOC", () -> "SOC:80%".equals(text(screen, R.id.m_text_bat)));
-        assertEquals("66.04", text(screen, R.id.m_editTextNum_radius));
-        assertEquals("12345", text(screen, R.id.m_editTextNum_odo));
+        Bench.waitFor("SOC", () -> "SOC:80%".equals(Bench.text(screen, R.id.m_text_bat)));
+        assertEquals("66.04", Bench.text(screen, R.id.m_editTextNum_radius));
+        assertEquals("12345", Bench.text(screen, R.id.m_editTextNum_odo));
         assertTrue(((RadioButton) screen.findViewById(R.id.m_radioButton_radius_left)).isChecked());
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner_adv_proto)).getSelectedItem());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_adv_proto).getVisibility());
         assertEquals("500", ((Spinner) screen.findViewById(R.id.spinner_adv_interval)).getSelectedItem());
         assertEquals("3", ((Spinner) screen.findViewById(R.id.spinner_tx_power)).getSelectedItem());
-        Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
         assertNull(device.getConfig(0x6000));
     }
@@ -70,8 +58,8 @@ public class MainActivity082Test {
     @Test
     public void applyWritesThe13ByteFrame() {
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
-        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.82.2"));
-        assertFalse(item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.82.2"));
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         ((EditText) screen.findViewById(R.id.m_editTextNum_radius)).setText("70.5");
         ((EditText) screen.findViewById(R.id.m_editTextNum_odo)).setText("20000");
         screen.findViewById(R.id.m_radioButton_radius_right).performClick();

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,41 +37,33 @@ public class MainActivity087Test {
         bench.stop();
     }
 
-    private MenuItem item(MainActivity087 screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private String text(MainActivity087 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void readingsAreShownAndPolled() {
         bench.server.catalogue.add(new StubServer.Firmware("F0871", "S060", "HW0.87.0", "1.3", "F0601.hex"));
         MainActivity087 screen = bench.open(MainActivity087.class, device.address);
-        Bench.waitFor("heart rate", () -> "72".equals(text(screen, R.id.textView_heart_rate)));
-        assertEquals("16", text(screen, R.id.textView_respiratory_rate));
-        assertEquals("someone", text(screen, R.id.textView_human_detected));
-        assertEquals("300", text(screen, R.id.textView_driver_body_distance));
-        assertEquals("inside the boundary", text(screen, R.id.textView_radar_in_range));
-        Bench.waitFor("update offered", () -> item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("heart rate", () -> "72".equals(Bench.text(screen, R.id.textView_heart_rate)));
+        assertEquals("16", Bench.text(screen, R.id.textView_respiratory_rate));
+        assertEquals("someone", Bench.text(screen, R.id.textView_human_detected));
+        assertEquals("300", Bench.text(screen, R.id.textView_driver_body_distance));
+        assertEquals("inside the boundary", Bench.text(screen, R.id.textView_radar_in_range));
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(l -> l.startsWith("POST /ApiV1/ac ") && l.endsWith("403 refused")));
         assertNull(device.getConfig(0x6000));
 
         device.setConfig(0x8000, StubDevice.hex("00 00 00 50 12 00 00 64 00"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Bench.waitFor("polled", () -> "80".equals(text(screen, R.id.textView_heart_rate)));
-        assertEquals("18", text(screen, R.id.textView_respiratory_rate));
-        assertEquals("no one", text(screen, R.id.textView_human_detected));
-        assertEquals("100", text(screen, R.id.textView_driver_body_distance));
-        assertEquals("beyond the boundary", text(screen, R.id.textView_radar_in_range));
+        Bench.waitFor("polled", () -> "80".equals(Bench.text(screen, R.id.textView_heart_rate)));
+        assertEquals("18", Bench.text(screen, R.id.textView_respiratory_rate));
+        assertEquals("no one", Bench.text(screen, R.id.textView_human_detected));
+        assertEquals("100", Bench.text(screen, R.id.textView_driver_body_distance));
+        assertEquals("beyond the boundary", Bench.text(screen, R.id.textView_radar_in_range));
     }
 
     @Test
     public void laserButtonWritesOnOrOffAndFlipsItsLabel() {
         MainActivity087 screen = bench.open(MainActivity087.class, device.address);
-        Bench.waitFor("registered", () -> String.valueOf(item(screen, R.id.version).getTitle()).contains("HW0.87.0"));
-        assertFalse(item(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.87.0"));
+        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         Button laser = screen.findViewById(R.id.button_turn_on_laser);
         laser.performClick();
         assertEquals("Turn off laser", laser.getText().toString());

@@ -9,12 +9,9 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +44,7 @@ public class MainActivity088Test {
 
     private void open() {
         screen = bench.open(MainActivity088.class, device.address);
-        Bench.waitFor("table", () -> text(R.id.textView_k_volume9).equals("450.0"));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        Bench.waitFor("table", () -> Bench.text(screen, R.id.textView_k_volume9).equals("450.0"));
     }
 
     private String press(int id, boolean confirm) {
@@ -68,27 +61,23 @@ public class MainActivity088Test {
         return StubDevice.hex(device.getConfig(0x8000));
     }
 
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     @Test
     public void readingsAndTableAreShown() {
         device.hw = new int[] {0, 88, 2};
         open();
-        assertEquals("25℃", text(R.id.textView_temperature));
-        assertEquals("3°", text(R.id.textView_tilt_angle));
-        assertEquals("12AB00", text(R.id.textView_FLS_Hex_Data));
-        assertEquals("100.0", text(R.id.textView_liquid_height));
-        assertEquals("123.4", text(R.id.textView_volume));
-        assertEquals("200.0", text(R.id.textView_tank_height));
+        assertEquals("25℃", Bench.text(screen, R.id.textView_temperature));
+        assertEquals("3°", Bench.text(screen, R.id.textView_tilt_angle));
+        assertEquals("12AB00", Bench.text(screen, R.id.textView_FLS_Hex_Data));
+        assertEquals("100.0", Bench.text(screen, R.id.textView_liquid_height));
+        assertEquals("123.4", Bench.text(screen, R.id.textView_volume));
+        assertEquals("200.0", Bench.text(screen, R.id.textView_tank_height));
         assertEquals(3, ((Spinner) screen.findViewById(R.id.spinner_filter)).getSelectedItemPosition());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.m_tablerow_net_address).getVisibility());
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner_baud_rate)).getSelectedItemPosition());
-        assertEquals("200", text(R.id.textView_net_address));
-        assertEquals("10.0", text(R.id.textView_k_height1));
-        assertEquals("90.0", text(R.id.textView_k_height9));
-        assertEquals("50.0", text(R.id.textView_k_volume1));
+        assertEquals("200", Bench.text(screen, R.id.textView_net_address));
+        assertEquals("10.0", Bench.text(screen, R.id.textView_k_height1));
+        assertEquals("90.0", Bench.text(screen, R.id.textView_k_height9));
+        assertEquals("50.0", Bench.text(screen, R.id.textView_k_volume1));
     }
 
     @Test
@@ -129,7 +118,7 @@ public class MainActivity088Test {
         assertEquals("Set Ok", press(R.id.button_setparameter, false));
         assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
         assertTrue(StubDevice.hex(device.getConfig(0x8060)).startsWith("06 0d ac 0f a0 11 94 00"));
-        assertEquals("95.5", text(R.id.textView_k_height9));
+        assertEquals("95.5", Bench.text(screen, R.id.textView_k_height9));
     }
 
     @Test
@@ -138,10 +127,10 @@ public class MainActivity088Test {
         ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("k", "1 11\n2 22\n3"));
         assertEquals("Set Ok", press(R.id.button_paste, true));
-        assertEquals("1", text(R.id.textView_k_height0));
-        assertEquals("22", text(R.id.textView_k_volume1));
-        assertEquals("3", text(R.id.textView_k_height2));
-        assertEquals("100.0", text(R.id.textView_k_volume2));
+        assertEquals("1", Bench.text(screen, R.id.textView_k_height0));
+        assertEquals("22", Bench.text(screen, R.id.textView_k_volume1));
+        assertEquals("3", Bench.text(screen, R.id.textView_k_height2));
+        assertEquals("100.0", Bench.text(screen, R.id.textView_k_volume2));
     }
 
     @Test
@@ -149,9 +138,9 @@ public class MainActivity088Test {
         bench.server.catalogue.add(new StubServer.Firmware("F0880", "S060", "HW0.88.0", "1.3", "F0884.hex"));
         for (boolean offered : new boolean[] {true, false}) {
             open();
-            Bench.waitFor("menu rebuilt", () -> menu().findItem(R.id.version).getTitle() != null);
-            assertEquals(offered, menu().findItem(R.id.ota_update).isVisible());
-            assertFalse(menu().findItem(R.id.disconnect).isVisible());
+            Bench.waitFor("menu rebuilt", () -> Bench.menuItem(screen, R.id.version).getTitle() != null);
+            assertEquals(offered, Bench.menuItem(screen, R.id.ota_update).isVisible());
+            assertFalse(Bench.menuItem(screen, R.id.disconnect).isVisible());
             screen.onBackPressed();
             bench.server.catalogue.clear();
         }

@@ -10,11 +10,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +45,7 @@ public class MainActivity088dot3Test {
 
     private void open() {
         screen = bench.open(MainActivity088dot3.class, device.address);
-        Bench.waitFor("table", () -> text(R.id.textView_k_volume9).equals("450.0"));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        Bench.waitFor("table", () -> Bench.text(screen, R.id.textView_k_volume9).equals("450.0"));
     }
 
     private int selected(int id) {
@@ -77,30 +70,26 @@ public class MainActivity088dot3Test {
         return Bench.toast();
     }
 
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     @Test
     public void readingsAndTableAreShownAndPolled() {
         open();
-        assertEquals("25℃", text(R.id.textView_temperature));
-        assertEquals("2°", text(R.id.textView_tilt_angle));
-        assertEquals("0A0B0C", text(R.id.textView_FLS_Hex_Data));
-        assertEquals("60.0", text(R.id.textView_liquid_height));
-        assertEquals("30.0", text(R.id.textView_volume));
-        assertEquals("300.0", text(R.id.textView_tank_height));
-        assertEquals("YES", text(R.id.textView_radar));
-        assertEquals("turn off", text(R.id.button_save_radar_switch));
+        assertEquals("25℃", Bench.text(screen, R.id.textView_temperature));
+        assertEquals("2°", Bench.text(screen, R.id.textView_tilt_angle));
+        assertEquals("0A0B0C", Bench.text(screen, R.id.textView_FLS_Hex_Data));
+        assertEquals("60.0", Bench.text(screen, R.id.textView_liquid_height));
+        assertEquals("30.0", Bench.text(screen, R.id.textView_volume));
+        assertEquals("300.0", Bench.text(screen, R.id.textView_tank_height));
+        assertEquals("YES", Bench.text(screen, R.id.textView_radar));
+        assertEquals("turn off", Bench.text(screen, R.id.button_save_radar_switch));
         assertEquals(5, selected(R.id.spinner_filter));
         assertEquals(3, selected(R.id.spinner_adertising_interval));
         assertEquals(4, selected(R.id.spinner_tx_power));
         assertEquals(2, selected(R.id.spinner_proto_id));
-        assertEquals("10.0", text(R.id.textView_k_height1));
-        assertEquals("90.0", text(R.id.textView_k_height9));
-        assertEquals("50.0", text(R.id.textView_k_volume1));
+        assertEquals("10.0", Bench.text(screen, R.id.textView_k_height1));
+        assertEquals("90.0", Bench.text(screen, R.id.textView_k_height9));
+        assertEquals("50.0", Bench.text(screen, R.id.textView_k_volume1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Bench.waitFor("battery", () -> text(R.id.textView_battery).equals("80%"));
+        Bench.waitFor("battery", () -> Bench.text(screen, R.id.textView_battery).equals("80%"));
     }
 
     @Test
@@ -124,7 +113,7 @@ public class MainActivity088dot3Test {
         assertEquals("Set Ok", press(R.id.button_save_tank_height, false));
         assertTrue(frame().startsWith("01 05 e1 00"));
         screen.findViewById(R.id.button_save_radar_switch).performClick();
-        Bench.waitFor("radar off", () -> text(R.id.button_save_radar_switch).equals("turn on"));
+        Bench.waitFor("radar off", () -> Bench.text(screen, R.id.button_save_radar_switch).equals("turn on"));
         assertTrue(frame().startsWith("0c 00"));
         select(R.id.spinner_tx_power, 6);
         assertEquals("Set Ok", press(R.id.button_save_tx_power, false));
@@ -138,7 +127,7 @@ public class MainActivity088dot3Test {
         ((TextView) screen.findViewById(R.id.textView_k_height9)).setText("95.5");
         assertEquals("Set Ok", press(R.id.button_setparameter, false));
         assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
-        assertEquals("95.5", text(R.id.textView_k_height9));
+        assertEquals("95.5", Bench.text(screen, R.id.textView_k_height9));
     }
 
     @Test
@@ -147,18 +136,18 @@ public class MainActivity088dot3Test {
         ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("k", "1 11\n2 22\n3"));
         assertEquals("Set Ok", press(R.id.button_paste, true));
-        assertEquals("1", text(R.id.textView_k_height0));
-        assertEquals("22", text(R.id.textView_k_volume1));
-        assertEquals("3", text(R.id.textView_k_height2));
-        assertEquals("100.0", text(R.id.textView_k_volume2));
+        assertEquals("1", Bench.text(screen, R.id.textView_k_height0));
+        assertEquals("22", Bench.text(screen, R.id.textView_k_volume1));
+        assertEquals("3", Bench.text(screen, R.id.textView_k_height2));
+        assertEquals("100.0", Bench.text(screen, R.id.textView_k_volume2));
     }
 
     @Test
     public void registrationIsRefusedAndOtaShowsOnlyWhenOffered() {
         for (boolean offered : new boolean[] {true, false}) {
             open();
-            Bench.waitFor("menu rebuilt", () -> menu().findItem(R.id.version).getTitle() != null);
-            assertEquals(offered, menu().findItem(R.id.ota_update).isVisible());
+            Bench.waitFor("menu rebuilt", () -> Bench.menuItem(screen, R.id.version).getTitle() != null);
+            assertEquals(offered, Bench.menuItem(screen, R.id.ota_update).isVisible());
             screen.onBackPressed();
             bench.server.catalogue.clear();
         }

@@ -3,13 +3,14 @@ package cn.zenmerel.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import cn.zenmerel.stubs.Host;
 import cn.zenmerel.stubs.StubDevice;
 import cn.zenmerel.stubs.StubServer;
 
@@ -45,12 +47,7 @@ public final class Bench {
 
     /** Starts the stand-in server, points the app at it, turns Bluetooth on and grants permissions. */
     public Bench() throws IOException {
-        server = new StubServer(STUBS.resolve("server/server.txt"));
-        String base = server.start();
-        app.getSharedPreferences("jywebdata", Context.MODE_PRIVATE).edit().putString("server", base).commit();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        server = Host.prepare(app);
     }
 
     /** Loads stubs/devices/NAME.txt and makes the device known to Bluetooth. */
@@ -108,6 +105,16 @@ public final class Bench {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The item with that id in the screen's toolbar menu. */
+    public static MenuItem menuItem(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(cn.zenmerel.bleota.R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** The text the screen's view with that id shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     public static String toast() {
