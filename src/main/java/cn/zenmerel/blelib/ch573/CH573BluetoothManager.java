@@ -35,7 +35,8 @@ public class CH573BluetoothManager {
         this.context = context.getApplicationContext();
     }
 
-    BluetoothAdapter getAdapter() {
+    /** The device's Bluetooth adapter, or null when it has none or before init. */
+    public BluetoothAdapter getAdapter() {
         if (context == null) {
             return null;
         }

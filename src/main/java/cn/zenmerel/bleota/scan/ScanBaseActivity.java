@@ -2,7 +2,6 @@ package cn.zenmerel.bleota.scan;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +13,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.zenmerel.blelib.ch573.CH573BluetoothManager;
 
 /**
  * Builds the screen, asks for the runtime permissions that scanning needs and starts autoRun once
@@ -65,8 +66,7 @@ public abstract class ScanBaseActivity extends AppCompatActivity {
     }
 
     public boolean isBluetoothAdapterOpened() {
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+        BluetoothAdapter adapter = CH573BluetoothManager.getInstance().getAdapter();
         return adapter != null && adapter.isEnabled();
     }
 

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
@@ -20,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import cn.zenmerel.blelib.ch573.CH573BluetoothManager;
 import cn.zenmerel.blelib.ch573.callback.ConnectStatus;
 import cn.zenmerel.blelib.ch573.callback.OTAProgress;
 import cn.zenmerel.blelib.ch573.ota.command.CommandUtil;
@@ -176,8 +176,7 @@ public class CH573OTAManager {
      * timeoutMs pass first, and OnError when the connection fails. A later drop gives OnDisconnect.
      */
     public void connect(String mac, long timeoutMs, ConnectStatus connectStatus) throws BLELibException {
-        BluetoothManager bluetoothManager = context == null ? null : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+        BluetoothAdapter adapter = CH573BluetoothManager.getInstance().getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             throw new BLELibException("Bluetooth is off");
         }
