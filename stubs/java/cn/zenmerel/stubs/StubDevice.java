@@ -41,15 +41,26 @@ import java.util.UUID;
  * </ul>
  * Addresses travel as addr/16 in two little-endian bytes. It logs every frame.
  *
+ * <p>A device of a known model keeps its report at 0x8000 and takes a write there as a command, as
+ * each screen's JYFWDataNNN builds it: the settings the command carries go into the report where
+ * that screen's init reads them, and the readings stay. 062 sets valid-level bit chan; 063, 086 and
+ * 090 take interval and TX power; 082 takes its whole form but SOC, and its reset flag clears the
+ * odometer; 087's laser command changes no reading; 088 and 088dot3 set the field of each command
+ * id, tilt to zero zeroes the tilt, and commands 2, 8 and 9 (filter, empty, full) also set their
+ * acknowledgement frame at 0x8000 + id * 16 to [id, 1 done or 0 not done].
+ *
  * <p>A profile (a small text file, one "key value" per line) seeds it: name, address, rssi,
  * hw a.b.c, sw major.minor, status hex, "mem ADDR HEX" per config frame, "settings TEXT" per line
- * of the settings text at config address 0, "fault ADDR" for a flash byte that won't program,
+ * of the settings text at config address 0, "model NNN" for a device that carries out commands at
+ * 0x8000, "fault ADDR" for a flash byte that won't program,
  * "service no" for a device without the IAP service and "connect no" for one that never connects.
  */
 public class StubDevice {
     public static final UUID SERVICE = UUID.fromString("0000fee0-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC = UUID.fromString("0000fee1-0000-1000-8000-00805f9b34fb");
     private static final int FLASH_SIZE = 0x70000;
+    /** The config address unit of the report, and of the commands written to it. */
+    private static final int REPORT_UNIT = 0x8000 / 16;
 
     public String name = "CH573";
     public String address = "CC:53:18:00:00:01";
@@ -59,6 +70,10 @@ public class StubDevice {
     public byte[] status = new byte[0];
     public boolean offersService = true;
     public boolean connects = true;
+    /** The model whose commands a write at 0x8000 carries out; empty for plain memory there. */
+    public String model = "";
+    /** Takes commands at 0x8000 but carries none out: the report stays, acknowledgements say not done. */
+    public boolean refuses;
     /** Flash bytes that stay erased whatever is programmed: a worn cell. */
     public final TreeSet<Integer> faults = new TreeSet<>();
     /** Config memory by address unit (address / 16). */
@@ -96,6 +111,7 @@ public class StubDevice {
                 case "settings":
                     settings = (settings == null ? new StringBuilder() : settings).append(value).append('\n');
                     break;
+                case "model": device.model = value; break;
                 case "fault": device.faults.add(Integer.parseInt(value, 16)); break;
                 case "service": device.offersService = !"no".equals(value); break;
                 case "connect": device.connects = !"no".equals(value); break;
@@ -279,7 +295,11 @@ public class StubDevice {
                 break;
             }
             case 0x86:
-                config.put(unit, data);
+                if (unit == REPORT_UNIT && !model.isEmpty()) {
+                    command(data);
+                } else {
+                    config.put(unit, data);
+                }
                 answer = new byte[] {0};
                 break;
             case 0x81: {
@@ -317,6 +337,87 @@ public class StubDevice {
         log.add("<- " + hex(frame));
         log.add("-> " + hex(answer));
         return answer;
+    }
+
+    /** Carries out one command written at 0x8000 on the report stored there. */
+    private void command(byte[] data) {
+        byte[] report = config.get(REPORT_UNIT);
+        int id = data[0] & 0xff;
+        if (refuses) {
+            acknowledge(id, false);
+            return;
+        }
+        switch (model) {
+            case "062":
+                report[2] = (byte) (data[1] != 0 ? report[2] | 1 << id : report[2] & ~(1 << id));
+                break;
+            case "063":
+            case "086":
+            case "090":
+                report[0] = data[0];
+                report[1] = data[1];
+                break;
+            case "082":
+                System.arraycopy(data, 0, report, 0, 6);
+                System.arraycopy(data, 7, report, 7, 6);
+                if (data[6] != 0) {
+                    Arrays.fill(report, 7, 11, (byte) 0);
+                }
+                break;
+            case "088":
+            case "088dot3":
+                tankCommand(report, id, data, model.equals("088dot3"));
+                acknowledge(id, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 088 and 088dot3: command id sets its field of the report. */
+    private static void tankCommand(byte[] report, int id, byte[] data, boolean patch3) {
+        switch (id) {
+            case 0:
+                report[1] = 0;
+                break;
+            case 1:
+                report[12] = data[1];
+                report[13] = data[2];
+                break;
+            case 2:
+                report[14] = data[1];
+                break;
+            case 10:
+                if (patch3) {
+                    report[9] = data[1];
+                } else {
+                    report[8] = data[1];
+                    report[9] = data[2];
+                }
+                break;
+            case 11:
+                if (patch3) {
+                    report[8] = (byte) (report[8] & 0xf0 | data[1] & 0x0f);
+                } else {
+                    report[15] = data[1];
+                }
+                break;
+            case 12:
+                report[8] = (byte) (report[8] & ~0x10 | (data[1] & 1) << 4);
+                break;
+            case 13:
+                report[16] = data[1];
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Filter (2), empty (8) and full (9) answer in their frame at 0x8000 + id * 16. */
+    private void acknowledge(int id, boolean done) {
+        if (id == 2 || id == 8 || id == 9) {
+            config.put(REPORT_UNIT + id, new byte[] {(byte) id, (byte) (done ? 1 : 0)});
+        }
     }
 
     private static byte[] concat(byte[] head, byte[] tail) {

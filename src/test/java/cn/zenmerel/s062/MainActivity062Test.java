@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.zenmerel.stubs.StubDevice;
 import cn.zenmerel.stubs.StubServer;
@@ -51,13 +52,18 @@ public class MainActivity062Test {
     }
 
     @Test
-    public void switchWritesItsCommandAndShowsSetOk() {
+    public void switchWritesOnceAndStaysWhereItIsPut() {
         MainActivity062 screen = bench.open(MainActivity062.class, device.address);
         Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.62.0"));
         assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
-        screen.findViewById(R.id.switch_chan2).performClick();
+        Switch chan2 = screen.findViewById(R.id.switch_chan2);
+        chan2.performClick();
         Bench.waitFor("Set Ok", () -> "Set Ok".equals(Bench.toast()));
-        assertTrue(String.join("|", device.log()).contains("<- 86 10 00 08 01 01 00"));
+        Bench.settle(300);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, device.log().stream().filter(l -> l.startsWith("<- 86 10 00 08 ")).count());
+        assertTrue(chan2.isChecked());
+        assertEquals("00 05 83 00 00 00 00 00", StubDevice.hex(device.getConfig(0x8000)));
         assertNull(device.getConfig(0x6000));
     }
 }

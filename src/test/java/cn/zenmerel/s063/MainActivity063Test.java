@@ -1,6 +1,5 @@
 package cn.zenmerel.s063;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,7 +54,7 @@ public class MainActivity063Test {
     }
 
     @Test
-    public void applyWritesIntervalAndPowerAndReadsThemBack() {
+    public void applyWritesIntervalAndPowerAndKeepsTheReadings() {
         MainActivity063 screen = bench.open(MainActivity063.class, device.address);
         Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.63.0"));
         assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
@@ -67,13 +65,15 @@ public class MainActivity063Test {
         screen.findViewById(R.id.btn_apply).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Bench.waitFor("Ok", () -> "Ok".equals(Bench.toast()));
-        assertArrayEquals(new byte[] {(byte) 250, 1}, Arrays.copyOf(device.getConfig(0x8000), 2));
+        assertEquals("fa 01 01 55", StubDevice.hex(device.getConfig(0x8000)));
         List<String> log = device.log();
         assertEquals(2, Collections.frequency(log, "connectGatt"));
         assertTrue(String.join("|", log.subList(log.lastIndexOf("connectGatt"), log.size()))
                 .matches(".*<- 86 10 00 08 fa 01 .*<- 85 10 00 08 .*"));
         assertEquals("2500", interval.getSelectedItem());
         assertEquals("1", power.getSelectedItem());
+        assertEquals("SOC:85%", Bench.text(screen, R.id.m_text_bat));
+        assertEquals("Down", Bench.text(screen, R.id.textView_hall));
         assertNull(device.getConfig(0x6000));
     }
 }

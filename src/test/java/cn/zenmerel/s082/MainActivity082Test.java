@@ -56,7 +56,7 @@ public class MainActivity082Test {
     }
 
     @Test
-    public void applyWritesThe13ByteFrame() {
+    public void applyWritesTheFormAndKeepsTheSoc() {
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
         Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.82.2"));
         assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
@@ -67,7 +67,11 @@ public class MainActivity082Test {
         screen.findViewById(R.id.btn_apply).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Bench.waitFor("Ok", () -> "Ok".equals(Bench.toast()));
-        assertEquals("00 00 8d 42 01 03 01 00 00 4e 20 32 01 00 00 00", StubDevice.hex(device.getConfig(0x8000)));
+        assertEquals("00 00 8d 42 01 03 50 00 00 00 00 32 01", StubDevice.hex(device.getConfig(0x8000)));
+        MainActivity082 reopened = bench.open(MainActivity082.class, device.address);
+        Bench.waitFor("SOC", () -> "SOC:80%".equals(Bench.text(reopened, R.id.m_text_bat)));
+        assertEquals("70.5", Bench.text(reopened, R.id.m_editTextNum_radius));
+        assertEquals("0", Bench.text(reopened, R.id.m_editTextNum_odo));
         assertNull(device.getConfig(0x6000));
     }
 }

@@ -60,17 +60,22 @@ public class MainActivity087Test {
     }
 
     @Test
-    public void laserButtonWritesOnOrOffAndFlipsItsLabel() {
+    public void laserButtonWritesOnOrOffAndTheVitalsStay() {
         MainActivity087 screen = bench.open(MainActivity087.class, device.address);
         Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.87.0"));
         assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
         Button laser = screen.findViewById(R.id.button_turn_on_laser);
         laser.performClick();
         assertEquals("Turn off laser", laser.getText().toString());
-        assertEquals("00 01", StubDevice.hex(device.getConfig(0x8000)).substring(0, 5));
         laser.performClick();
         assertEquals("Turn on laser", laser.getText().toString());
-        assertEquals("00 00", StubDevice.hex(device.getConfig(0x8000)).substring(0, 5));
+        assertTrue(String.join("|", device.log()).matches(".*<- 86 10 00 08 00 01 .*<- 86 10 00 08 00 00 .*"));
+        int written = device.log().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Bench.waitFor("polled", () -> device.log().subList(written, device.log().size()).stream().anyMatch(l -> l.startsWith("<- 85 10 00 08")));
+        Bench.settle(100);
+        assertEquals("72", Bench.text(screen, R.id.textView_heart_rate));
+        assertEquals("someone", Bench.text(screen, R.id.textView_human_detected));
         assertNull(device.getConfig(0x6000));
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cn.zenmerel.stubs.StubDevice;
 import cn.zenmerel.stubs.StubServer;
@@ -84,41 +88,46 @@ public class MainActivity088Test {
     public void acknowledgedCommandsReportTheReadBack() {
         open();
         assertEquals("Set Ok", press(R.id.button_empty, true));
-        assertTrue(frame().startsWith("08 00"));
-        device.setConfig(0x8090, StubDevice.hex("ff"));
+        assertEquals("08 01", StubDevice.hex(device.getConfig(0x8080)));
+        device.refuses = true;
         assertEquals("fail", press(R.id.button_full, true));
-        device.setConfig(0x8090, StubDevice.hex("09 01"));
+        device.refuses = false;
         assertEquals("Set Ok", press(R.id.button_full, true));
-        assertTrue(frame().startsWith("09 00"));
         ((Spinner) screen.findViewById(R.id.spinner_filter)).setSelection(5);
-        device.setConfig(0x8020, StubDevice.hex("ff"));
+        device.refuses = true;
         assertEquals("fail", press(R.id.button_save_filter, false));
-        device.setConfig(0x8020, StubDevice.hex("02 01"));
+        device.refuses = false;
         assertEquals("Set Ok", press(R.id.button_save_filter, false));
-        assertTrue(frame().startsWith("02 05 00"));
-        device.setConfig(0x8080, StubDevice.hex("ff"));
+        device.refuses = true;
         assertEquals("fail", press(R.id.button_empty, true));
+        assertEquals("00 03 41 12 ab 00 04 d2 00 c0 03 e8 07 d0 05 c8", frame());
     }
 
     @Test
-    public void savesWriteTheirFrames() {
+    public void savesWriteTheirFramesAndReadTheNewValuesBack() {
         open();
         assertEquals("Set Ok", press(R.id.button_tilt_to_zero, true));
-        assertTrue(frame().startsWith("00 00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bench.waitFor("tilt polled", () -> Bench.text(screen, R.id.textView_tilt_angle).equals("0°"));
+        assertEquals("25℃", Bench.text(screen, R.id.textView_temperature));
         ((TextView) screen.findViewById(R.id.textView_tank_height)).setText("150.5");
         assertEquals("Set Ok", press(R.id.button_save_tank_height, false));
-        assertTrue(frame().startsWith("01 05 e1 00"));
         ((Spinner) screen.findViewById(R.id.spinner_baud_rate)).setSelection(3);
         assertEquals("Set Ok", press(R.id.button_save_serial_baud_rate, false));
-        assertTrue(frame().startsWith("0a 04 80 00"));
         ((TextView) screen.findViewById(R.id.textView_net_address)).setText("201");
         assertEquals("Set Ok", press(R.id.button_save_net_address, false));
-        assertTrue(frame().startsWith("0b c9 00"));
+        assertEquals("00 00 41 12 ab 00 04 d2 04 80 03 e8 05 e1 03 c9", frame());
         ((TextView) screen.findViewById(R.id.textView_k_height9)).setText("95.5");
         assertEquals("Set Ok", press(R.id.button_setparameter, false));
         assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
         assertTrue(StubDevice.hex(device.getConfig(0x8060)).startsWith("06 0d ac 0f a0 11 94 00"));
+        screen.onBackPressed();
+        open();
+        assertEquals("150.5", Bench.text(screen, R.id.textView_tank_height));
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.spinner_baud_rate)).getSelectedItemPosition());
+        assertEquals("201", Bench.text(screen, R.id.textView_net_address));
         assertEquals("95.5", Bench.text(screen, R.id.textView_k_height9));
+        assertEquals("123.4", Bench.text(screen, R.id.textView_volume));
     }
 
     @Test

@@ -96,37 +96,45 @@ public class MainActivity088dot3Test {
     public void acknowledgedCommandsReportTheReadBack() {
         open();
         assertEquals("Set Ok", press(R.id.button_empty, true));
-        assertTrue(frame().startsWith("08 00"));
-        device.setConfig(0x8090, StubDevice.hex("ff"));
+        assertEquals("08 01", StubDevice.hex(device.getConfig(0x8080)));
+        device.refuses = true;
         assertEquals("fail", press(R.id.button_full, true));
+        assertEquals("09 00", StubDevice.hex(device.getConfig(0x8090)));
+        device.refuses = false;
         select(R.id.spinner_filter, 7);
         assertEquals("Set Ok", press(R.id.button_save_filter, false));
-        assertTrue(frame().startsWith("02 07 00"));
+        assertEquals("00 02 41 0a 0b 0c 01 2c 34 0f 02 58 0b b8 07 50 02", frame());
     }
 
     @Test
-    public void savesWriteTheirFrames() {
+    public void savesWriteTheirFramesAndReadTheNewValuesBack() {
         open();
         assertEquals("Set Ok", press(R.id.button_tilt_to_zero, true));
-        assertTrue(frame().startsWith("00 00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bench.waitFor("tilt polled", () -> Bench.text(screen, R.id.textView_tilt_angle).equals("0°"));
+        assertEquals("25℃", Bench.text(screen, R.id.textView_temperature));
+        assertEquals("80%", Bench.text(screen, R.id.textView_battery));
         ((TextView) screen.findViewById(R.id.textView_tank_height)).setText("150.5");
         assertEquals("Set Ok", press(R.id.button_save_tank_height, false));
-        assertTrue(frame().startsWith("01 05 e1 00"));
         screen.findViewById(R.id.button_save_radar_switch).performClick();
         Bench.waitFor("radar off", () -> Bench.text(screen, R.id.button_save_radar_switch).equals("turn on"));
-        assertTrue(frame().startsWith("0c 00"));
         select(R.id.spinner_tx_power, 6);
         assertEquals("Set Ok", press(R.id.button_save_tx_power, false));
-        assertTrue(frame().startsWith("0b 06 00"));
         select(R.id.spinner_adertising_interval, 0);
         assertEquals("Set Ok", press(R.id.button_save_adertising_interval, false));
-        assertTrue(frame().startsWith("0a 03 00"));
         select(R.id.spinner_proto_id, 4);
         assertEquals("Set Ok", press(R.id.button_save_proto_id, false));
-        assertTrue(frame().startsWith("0d 04 00"));
+        assertEquals("00 00 41 0a 0b 0c 01 2c 26 03 02 58 05 e1 05 50 04", frame());
         ((TextView) screen.findViewById(R.id.textView_k_height9)).setText("95.5");
         assertEquals("Set Ok", press(R.id.button_setparameter, false));
         assertTrue(StubDevice.hex(device.getConfig(0x8040)).startsWith("04 02 bc 03 20 03 bb 00"));
+        screen.onBackPressed();
+        open();
+        assertEquals("150.5", Bench.text(screen, R.id.textView_tank_height));
+        assertEquals("turn on", Bench.text(screen, R.id.button_save_radar_switch));
+        assertEquals(6, selected(R.id.spinner_tx_power));
+        assertEquals(0, selected(R.id.spinner_adertising_interval));
+        assertEquals(4, selected(R.id.spinner_proto_id));
         assertEquals("95.5", Bench.text(screen, R.id.textView_k_height9));
     }
 

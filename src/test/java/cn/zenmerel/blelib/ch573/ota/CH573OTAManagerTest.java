@@ -80,8 +80,8 @@ public class CH573OTAManagerTest {
     public void frameWrittenIsReadBack() throws Exception {
         connect("success");
         byte[] frame = StubDevice.hex("01 02 03 04 05 06 07 08");
-        assertTrue(ota.write_fw_frame(0x8000, frame));
-        assertArrayEquals(frame, Arrays.copyOf(ota.get_fw_config(0x8000), 8));
+        assertTrue(ota.write_fw_frame(0x8030, frame));
+        assertArrayEquals(frame, Arrays.copyOf(ota.get_fw_config(0x8030), 8));
         byte[] wide = StubDevice.hex("a0 a1 a2 a3 a4 a5 a6 a7 a8 a9 aa ab ac ad ae af b0");
         device.setConfig(0x8090, wide);
         assertArrayEquals(wide, ota.get_fw_config(0x8090));
