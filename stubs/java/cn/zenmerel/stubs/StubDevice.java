@@ -343,8 +343,10 @@ public class StubDevice {
     private void command(byte[] data) {
         byte[] report = config.get(REPORT_UNIT);
         int id = data[0] & 0xff;
+        if (model.startsWith("088")) {
+            acknowledge(id, !refuses);
+        }
         if (refuses) {
-            acknowledge(id, false);
             return;
         }
         switch (model) {
@@ -367,7 +369,6 @@ public class StubDevice {
             case "088":
             case "088dot3":
                 tankCommand(report, id, data, model.equals("088dot3"));
-                acknowledge(id, true);
                 break;
             default:
                 break;
