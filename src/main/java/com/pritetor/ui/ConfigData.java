@@ -13,6 +13,10 @@ public class ConfigData {
     private static final String KEY_NAME_FILTER_ENABLED = "name_filter_enabled";
     private static final String KEY_RSSI_FILTER = "rssi_filter";
     private static final String KEY_RSSI_FILTER_ENABLED = "rssi_filter_enabled";
+    private static final String KEY_SETTINGS_ACCOUNT = "settings_account";
+    private static final String KEY_SETTINGS_ACCOUNT_PASSWORD = "settings_account_password";
+    private static final String KEY_WORK_ACCOUNT = "work_account";
+    private static final String KEY_WORK_ACCOUNT_PASSWORD = "work_account_password";
     
     private static ConfigData instance;
     private SharedPreferences prefs;
@@ -47,14 +51,16 @@ public class ConfigData {
     }
 
     public boolean checkLogin(String username, String password) {
-        if ("nhsettings1".equals(username) && "nhs001".equals(password)) {
+        if (account(KEY_SETTINGS_ACCOUNT, "nhsettings1").equals(username)
+                && account(KEY_SETTINGS_ACCOUNT_PASSWORD, "nhs001").equals(password)) {
             this.username = username;
             this.password = password;
             this.isSettingsMode = true;
             this.isWorkMode = false;
             save();
             return true;
-        } else if ("001".equals(username) && "001".equals(password)) {
+        } else if (account(KEY_WORK_ACCOUNT, "001").equals(username)
+                && account(KEY_WORK_ACCOUNT_PASSWORD, "001").equals(password)) {
             this.username = username;
             this.password = password;
             this.isSettingsMode = false;
@@ -68,6 +74,14 @@ public class ConfigData {
         this.isWorkMode = false;
         save();
         return false;
+    }
+
+    /**
+     * The settings-mode and work-mode accounts are settings in "config", so they can be changed
+     * without a new release; the built-in account is the value when a setting is not set.
+     */
+    private String account(String key, String builtIn) {
+        return prefs == null ? builtIn : prefs.getString(key, builtIn);
     }
 
     private void save() {

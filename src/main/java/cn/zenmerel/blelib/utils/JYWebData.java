@@ -33,7 +33,7 @@ public class JYWebData {
     
     private Application application;
     
-    private static JYWebData jyWebData = null;
+    private static volatile JYWebData jyWebData = null;
     
     private String urlstr = "http://api-host.example:30060/ApiV1/register";
     private String urlstr_name = "http://api-host.example:30060/ApiV1/name";
@@ -117,7 +117,9 @@ public class JYWebData {
     public static JYWebData getInstance(){
         if (jyWebData == null){
             synchronized (JYWebData.class){
-                jyWebData = new JYWebData();
+                if (jyWebData == null) {
+                    jyWebData = new JYWebData();
+                }
             }
         }
         return jyWebData;
@@ -131,6 +133,7 @@ public class JYWebData {
         URL url;
         HttpURLConnection urlConnection = null;
         DataInputStream dataInputStream = null;
+        OutputStream outputStream = null;
         try {
             url = new URL(urlstr);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -139,7 +142,7 @@ public class JYWebData {
             urlConnection.setUseCaches(false);
 
             //post
-            OutputStream outputStream = urlConnection.getOutputStream();
+            outputStream = urlConnection.getOutputStream();
             String content = new String();
             content += "name=" + "S060";
             content += "&hw=" + "HW0.0.1";
@@ -162,6 +165,16 @@ public class JYWebData {
                 outputStream.close();
             }
         } catch (IOException e) {
+            LogUtil.d("register1 Failed: " + e.getMessage());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {}
+            }
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -475,7 +488,16 @@ public class JYWebData {
             LogUtil.d("get_firmware_server Request Failed....");
             LogUtil.d(e.getMessage());
             firmware = null;
-        } 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {}
+            }
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
+        }
         return retval;
     }
 
@@ -970,6 +992,20 @@ public class JYWebData {
         } catch (Exception e) {
             LogUtil.d("get_firmware_work_info Failed....");
             LogUtil.d(e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {}
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {}
+            }
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
     }
 }

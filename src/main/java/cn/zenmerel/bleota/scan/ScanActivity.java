@@ -259,6 +259,12 @@ public class ScanActivity extends ScanBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scanExecutor.shutdown();
+    }
+
     void startScan() {
         LogUtil.d("" + Thread.currentThread().getId());
         handler.post(new Runnable() {
@@ -309,6 +315,8 @@ public class ScanActivity extends ScanBaseActivity {
             CH573BluetoothManager.getInstance().startScan(scanResult);
         } catch (BLELibException e) {
             e.printStackTrace();
+            isScanning = false;
+            showToast(e.getMessage());
         }
         invalidateOptionsMenu();
     }

@@ -194,6 +194,14 @@ public class ScanActivityTest {
         login(screen, "001", "wrong", "Login failed");
         assertFalse(config.isSettingsMode());
         assertFalse(config.isWorkMode());
+
+        // The accounts are settings: a changed work account replaces the built-in one.
+        bench.app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("work_account", "fitter").putString("work_account_password", "pump-7").commit();
+        login(screen, "fitter", "pump-7", "Work mode enabled");
+        assertTrue(config.isWorkMode());
+        login(screen, "001", "001", "Login failed");
+        assertFalse(config.isWorkMode());
     }
 
     @Test
