@@ -69,13 +69,14 @@ public class JYFWData082 {
 
             installed_left_or_right = data[4];
             signal_level = data[5];
-            // Incoming byte 6 is soc, while to_bytes writes reset_to_zero at that offset.
-            soc = data[6];
+            // Incoming byte 6 is soc, while to_bytes writes reset_to_zero at that offset. A shorter
+            // packet leaves the fields past its end as they were.
+            if (length >= 7) soc = data[6];
             // Rebuilds odometer as an unsigned big-endian value from bytes 7 to 10, so it falls in
             // 0..4294967295.
-            odometer = ((((((long) (data[7] & 0xFF) << 8) + (data[8] & 0xFF)) << 8) + (data[9] & 0xFF)) << 8) + (data[10] & 0xFF);
-            ADV_period_10ms = data[11] & 0xFF;
-            adv_proto_type = (byte) (data[12] & 0xFF);
+            if (length >= 11) odometer = ((((((long) (data[7] & 0xFF) << 8) + (data[8] & 0xFF)) << 8) + (data[9] & 0xFF)) << 8) + (data[10] & 0xFF);
+            if (length >= 12) ADV_period_10ms = data[11] & 0xFF;
+            if (length >= 13) adv_proto_type = (byte) (data[12] & 0xFF);
         }
     }
 }

@@ -56,6 +56,16 @@ public class MainActivity082Test {
     }
 
     @Test
+    public void shortReportShowsTheFieldsItHolds() {
+        device.setConfig(0x8000, StubDevice.hex("7b 14 84 42 00 03 50 00 00 30 39"));
+        MainActivity082 screen = bench.open(MainActivity082.class, device.address);
+        Bench.waitFor("SOC", () -> "SOC:80%".equals(Bench.text(screen, R.id.m_text_bat)));
+        assertEquals("66.04", Bench.text(screen, R.id.m_editTextNum_radius));
+        assertEquals("12345", Bench.text(screen, R.id.m_editTextNum_odo));
+        assertEquals("1000", ((Spinner) screen.findViewById(R.id.spinner_adv_interval)).getSelectedItem());
+    }
+
+    @Test
     public void applyWritesTheFormAndKeepsTheSoc() {
         MainActivity082 screen = bench.open(MainActivity082.class, device.address);
         Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.82.2"));
