@@ -592,6 +592,10 @@ public class MainActivity087 extends AppCompatActivity {
                                 JYWebData.getInstance().getHWVersion() +
                                 "\r\n " + JYWebData.getInstance().getSWVersion();
                         update_register();
+                        // After onDestroy the executor is shut down: nothing more may be scheduled.
+                        if (scheduledExecutorService.isShutdown()) {
+                            return;
+                        }
                         // Polling begins only after the first frame was decoded successfully. Its
                         // first tick comes 300 ms later.
                         handler_update_ble_data.postDelayed(update_ble_data_Runnable,  300);

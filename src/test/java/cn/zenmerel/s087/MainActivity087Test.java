@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -13,13 +14,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.zenmerel.stubs.StubDevice;
 import cn.zenmerel.stubs.StubServer;
 import cn.zenmerel.testing.Bench;
+import io.reactivex.plugins.RxJavaPlugins;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity087Test {
@@ -77,5 +83,28 @@ public class MainActivity087Test {
         assertEquals("72", Bench.text(screen, R.id.textView_heart_rate));
         assertEquals("someone", Bench.text(screen, R.id.textView_human_detected));
         assertNull(device.getConfig(0x6000));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstReadIsShownSchedulesNothingMore() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        ActivityController<MainActivity087> controller;
+        synchronized (device) {
+            // Holding the device keeps the first read waiting until the screen has connected.
+            controller = Robolectric.buildActivity(MainActivity087.class,
+                    new Intent(bench.app, MainActivity087.class).putExtra("address", device.address)).setup();
+            Bench.settle(100);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        // The read is done and its result waits for the main thread when the user leaves.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        RxJavaPlugins.reset();
+        assertEquals("72", Bench.text(controller.get(), R.id.textView_heart_rate));
+        assertEquals(List.of(), undelivered);
     }
 }
