@@ -448,8 +448,9 @@ public class MainActivity087 extends AppCompatActivity {
     }
 
     /**
-     * This runs the web registration on a fresh thread. If the server returned a status, that
-     * status is written to 0x6000, the image info is read again, and the new status is reported.
+     * This runs the web registration on the polling executor, so its BLE write and read never
+     * overlap a polling read. If the server returned a status, that status is written to 0x6000,
+     * the image info is read again, and the new status is reported.
      * Errors are ignored here, so the menu is rebuilt only on success.
      */
     private void update_register() {
@@ -489,7 +490,7 @@ public class MainActivity087 extends AppCompatActivity {
                 emitter.onComplete();
             }
         })
-                .subscribeOn(Schedulers.newThread())
+                .subscribeOn(Schedulers.from(scheduledExecutorService))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -591,11 +592,11 @@ public class MainActivity087 extends AppCompatActivity {
                         current_version = "App:" + getVersionName(getApplicationContext()) + "\r\n " +
                                 JYWebData.getInstance().getHWVersion() +
                                 "\r\n " + JYWebData.getInstance().getSWVersion();
-                        update_register();
                         // After onDestroy the executor is shut down: nothing more may be scheduled.
                         if (scheduledExecutorService.isShutdown()) {
                             return;
                         }
+                        update_register();
                         // Polling begins only after the first frame was decoded successfully. Its
                         // first tick comes 300 ms later.
                         handler_update_ble_data.postDelayed(update_ble_data_Runnable,  300);
