@@ -436,7 +436,8 @@ public class MainActivity082 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        disconnect();
+                        invalidateOptionsMenu();
                     }
 
                     @Override
@@ -497,6 +498,7 @@ public class MainActivity082 extends AppCompatActivity {
                     public void onError(Throwable e) {
                         LogUtil.d(e.getMessage());
                         apply.setEnabled(false);
+                        disconnect();
                     }
 
                     @Override
@@ -704,8 +706,8 @@ public class MainActivity082 extends AppCompatActivity {
                             str_bat = str_array[1].replace("%", "");
                         JYFWData082.getInstance().soc = Byte.parseByte(str_bat);
                         // Empty or non-numeric text throws here. Observable.create passes the
-                        // exception to onError, which shows its message in a toast, and nothing is
-                        // written.
+                        // exception to onError, which shows its message in a toast and closes the
+                        // link, and nothing is written.
                         JYFWData082.getInstance().diameter = Float.parseFloat(m_text_diameter.getText().toString());
                         // Parsed as a double and truncated toward zero, so "123.9" stores 123.
                         JYFWData082.getInstance().odometer = (long) Double.parseDouble(m_text_odometer.getText().toString());
@@ -754,6 +756,7 @@ public class MainActivity082 extends AppCompatActivity {
                         DialogUtil.getInstance().hideLoadingDialog();
                         LogUtil.d(e.getMessage());
                         showToast(e.getMessage());
+                        disconnect();
                     }
 
                     @Override

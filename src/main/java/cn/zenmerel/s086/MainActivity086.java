@@ -361,7 +361,7 @@ public class MainActivity086 extends AppCompatActivity {
     /**
      * Runs on a new thread. It queries JYWebData with the HW/SW version and the image status. If a
      * status string comes back, it is written at 0x6000, the image info is re-read, and the new
-     * status is reported. Only onComplete disconnects and refreshes the menu.
+     * status is reported. Both onComplete and onError disconnect and refresh the menu.
      */
     private void update_register(){
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -406,7 +406,8 @@ public class MainActivity086 extends AppCompatActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                disconnect();
+                invalidateOptionsMenu();
             }
 
             @Override
@@ -418,8 +419,8 @@ public class MainActivity086 extends AppCompatActivity {
     }
     /**
      * Reads image info and the config on a new thread, and stores the HW/SW versions in JYWebData.
-     * Any failure disables Apply and leaves the layout hidden. Success fills the UI and then runs
-     * update_register.
+     * Any failure disables Apply, leaves the layout hidden and drops the link. Success fills the UI
+     * and then runs update_register.
      */
     private void getTargetImageInfo(){
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -455,6 +456,7 @@ public class MainActivity086 extends AppCompatActivity {
             public void onError(Throwable e) {
                 LogUtil.d(e.getMessage());
                 apply.setEnabled(false);
+                disconnect();
             }
 
             @Override
