@@ -16,12 +16,14 @@ public class JYFWData082 {
     public byte reset_to_zero = 0;//清里程
     public byte device_hw_minor;//模块硬件版本
     public byte device_sw_minor;//模块软件版本
-    private static JYFWData082 jyfwData082;
+    private static volatile JYFWData082 jyfwData082;
 
     public static JYFWData082 getInstance(){
         if (jyfwData082 == null) {
             synchronized (JYFWData082.class) {
-                jyfwData082 = new JYFWData082();
+                if (jyfwData082 == null) {
+                    jyfwData082 = new JYFWData082();
+                }
             }
         }
         return jyfwData082;

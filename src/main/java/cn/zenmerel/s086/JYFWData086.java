@@ -12,12 +12,14 @@ public class JYFWData086 {
     public byte signal_level = 2;
     public byte hall = 0;
     public byte soc = 0;
-    private static JYFWData086 jyfwData086 = null;//静态成员变量
+    private static volatile JYFWData086 jyfwData086 = null;//静态成员变量
     /** 获取FWConfig的实例，单例模式，懒汉式*/
     public static JYFWData086 getInstance(){
         if (jyfwData086 == null){
             synchronized (JYFWData086.class){
-                jyfwData086 = new JYFWData086();
+                if (jyfwData086 == null) {
+                    jyfwData086 = new JYFWData086();
+                }
             }
         }
         return jyfwData086;

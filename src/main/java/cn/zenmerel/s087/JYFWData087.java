@@ -11,12 +11,14 @@ import java.nio.ByteOrder;
 public class JYFWData087 {
 
     public static final int BUTTON_TURN_ON_LASER = 0x00;
-    private static JYFWData087 jyfwData;
+    private static volatile JYFWData087 jyfwData;
 
     public static JYFWData087 getInstance() {
         if (jyfwData == null) {
             synchronized (JYFWData087.class) {
-                jyfwData = new JYFWData087();
+                if (jyfwData == null) {
+                    jyfwData = new JYFWData087();
+                }
             }
         }
         return jyfwData;
