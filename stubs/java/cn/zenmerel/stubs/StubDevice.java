@@ -74,6 +74,8 @@ public class StubDevice {
     public String model = "";
     /** Takes commands at 0x8000 but carries none out: the report stays, acknowledgements say not done. */
     public boolean refuses;
+    /** Takes writes but answers every config read with a failure: the app reads nothing. */
+    public boolean unreadable;
     /** Flash bytes that stay erased whatever is programmed: a worn cell. */
     public final TreeSet<Integer> faults = new TreeSet<>();
     /** Config memory by address unit (address / 16). */
@@ -291,7 +293,7 @@ public class StubDevice {
             }
             case 0x85: {
                 byte[] stored = config.getOrDefault(unit, new byte[0]);
-                answer = concat(new byte[] {0, (byte) stored.length}, stored);
+                answer = unreadable ? new byte[] {1} : concat(new byte[] {0, (byte) stored.length}, stored);
                 break;
             }
             case 0x86:

@@ -612,6 +612,8 @@ public class MainActivity088 extends AppCompatActivity {
                         if (temp != null) {
                             JYFWData088.getInstance().init(temp);
                             emitter.onComplete();
+                        }else{
+                            emitter.onError(new Throwable("Failed!"));
                         }
                     }
                 }else{
@@ -664,6 +666,8 @@ public class MainActivity088 extends AppCompatActivity {
                         if (temp != null) {
                             JYFWData088.getInstance().init(temp);
                             emitter.onComplete();
+                        }else{
+                            emitter.onError(new Throwable("Failed!"));
                         }
                     }
                 }else{
@@ -777,6 +781,8 @@ public class MainActivity088 extends AppCompatActivity {
                         if (temp != null) {
                             JYFWData088.getInstance().init(temp);
                             emitter.onComplete();
+                        }else{
+                            emitter.onError(new Throwable("Failed!"));
                         }
                     }
                 }else{
@@ -885,10 +891,12 @@ public class MainActivity088 extends AppCompatActivity {
                                 if (temp != null) {
                                     JYFWData088.getInstance().init(temp);
                                     emitter.onComplete();
+                                    return;
                                 }
                             }
                         }
                     }
+                    emitter.onError(new Throwable("Failed!"));
                 }else{
                     emitter.onError(new Throwable("Failed!"));
                 }

@@ -976,7 +976,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                         continue;
                     }
                     // Two read-back tries follow a successful write. onComplete runs only if one
-                    // of them returns data.
+                    // of them returns data, and onError if neither does.
                     byte[] check_data=CH573OTAManager.getInstance().get_fw_config(0x8000);
                     if(check_data!=null){
                         JYFWData088dot3.getInstance().init(check_data);
@@ -988,11 +988,14 @@ public class MainActivity088dot3 extends AppCompatActivity {
                             JYFWData088dot3.getInstance().init(check_data2);
                             emitter.onComplete();
                         }
+                        else{
+                            emitter.onError(new Throwable("Failed!"));
+                        }
                     }
                     break;
                 }
-                // Reaching 3 means no write went through. A successful write leaves i below 3, so
-                // onError is not raised in that case.
+                // Reaching 3 means no write went through. A successful write leaves i below 3, and
+                // its read-backs above have already ended the stream.
                 if(i==3){
                     emitter.onError(new Throwable("Failed!"));
                 }
@@ -1049,6 +1052,9 @@ public class MainActivity088dot3 extends AppCompatActivity {
                         if(check_data2!=null){
                             JYFWData088dot3.getInstance().init(check_data2);
                             emitter.onComplete();
+                        }
+                        else{
+                            emitter.onError(new Throwable("Failed!"));
                         }
                     }
                     break;

@@ -156,4 +156,17 @@ public class MainActivity088Test {
         assertTrue(bench.server.log().toString().contains("&status=5a01 -> 403"));
         assertNull(device.getConfig(0x6000));
     }
+
+    @Test
+    public void readBacksThatReturnNothingEndTheSave() {
+        device.hw = new int[] {0, 88, 2};
+        open();
+        device.unreadable = true;
+        screen.findViewById(R.id.button_setparameter).performClick();
+        Bench.waitFor("parameters", () -> screen.findViewById(R.id.button_setparameter).isEnabled());
+        ((TextView) screen.findViewById(R.id.textView_tank_height)).setText("150.5");
+        assertEquals("Failed!", press(R.id.button_save_tank_height, false));
+        assertEquals("Failed!", press(R.id.button_save_net_address, false));
+        assertTrue(screen.findViewById(R.id.button_save_net_address).isEnabled());
+    }
 }

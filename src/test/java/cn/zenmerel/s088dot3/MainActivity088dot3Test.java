@@ -162,4 +162,15 @@ public class MainActivity088dot3Test {
         assertTrue(bench.server.log().toString().contains("&status=5a03 -> 403"));
         assertNull(device.getConfig(0x6000));
     }
+
+    @Test
+    public void readBacksThatReturnNothingEndTheSave() {
+        open();
+        device.unreadable = true;
+        select(R.id.spinner_tx_power, 6);
+        assertEquals("Failed!", press(R.id.button_save_tx_power, false));
+        select(R.id.spinner_proto_id, 4);
+        assertEquals("Failed!", press(R.id.button_save_proto_id, false));
+        assertTrue(screen.findViewById(R.id.button_save_proto_id).isEnabled());
+    }
 }
