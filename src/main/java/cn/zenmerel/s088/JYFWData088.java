@@ -180,7 +180,7 @@ public class JYFWData088 {
         byte id = buff.get();
         if(id == 0)
         {
-            if(bytes.length < 9)
+            if(bytes.length < 16)
             {
                 return;
             }

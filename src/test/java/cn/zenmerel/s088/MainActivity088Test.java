@@ -158,6 +158,13 @@ public class MainActivity088Test {
     }
 
     @Test
+    public void aShortStatusReplyIsPassedOver() {
+        device.setConfig(0x8000, StubDevice.hex("00 03 41 12 ab 00 04 d2 00 c0 03 e8"));
+        open();
+        assertEquals("0℃", Bench.text(screen, R.id.textView_temperature));
+    }
+
+    @Test
     public void readBacksThatReturnNothingEndTheSave() {
         device.hw = new int[] {0, 88, 2};
         open();
