@@ -300,8 +300,10 @@ public class MainActivity088 extends AppCompatActivity {
                         new DialogUtil.IResult() {
                             @Override
                             public void onContinue() {
-                                button_empty.setEnabled(false);
-                                button_empty();
+                                if(all_buttions_is_enable()){
+                                    button_empty.setEnabled(false);
+                                    button_empty();
+                                }
                             }
 
                             @Override
@@ -416,7 +418,7 @@ public class MainActivity088 extends AppCompatActivity {
      */
     private boolean  all_buttions_is_enable(){
         return
-        button_save_net_address.isEnabled() && button_save_net_address.isEnabled()&&
+        button_save_net_address.isEnabled() && button_save_serial_baud_rate.isEnabled()&&
         button_tilt_to_zero.isEnabled() && button_empty.isEnabled()&& button_full.isEnabled()&&
         button_save_tank_height.isEnabled()&& button_save_filter.isEnabled()&& button_save_parameter.isEnabled();
      }
@@ -1117,12 +1119,13 @@ public class MainActivity088 extends AppCompatActivity {
             Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
                 public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                    // The stream completes only when connected and a frame came back. Otherwise it
-                    // neither completes nor errors, and the readings simply stay unchanged until a
-                    // later tick.
+                    // The stream completes only when connected, a frame came back and no command is
+                    // running, so a command's values are not overwritten before they are sent.
+                    // Otherwise it neither completes nor errors, and the readings simply stay
+                    // unchanged until a later tick.
                     if(CH573OTAManager.getInstance().isConnected(address)){
                         byte[] temp = CH573OTAManager.getInstance().get_fw_config(32768);
-                        if (temp != null) {
+                        if (temp != null && all_buttions_is_enable()) {
                             JYFWData088.getInstance().init(temp);
                             emitter.onComplete();
                         }

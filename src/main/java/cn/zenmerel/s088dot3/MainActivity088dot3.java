@@ -119,11 +119,12 @@ public class MainActivity088dot3 extends AppCompatActivity {
             Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
                 public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                    // When not connected, or when the read returns null, the Observable never
-                    // completes. That tick then leaves the displayed values as they were.
+                    // When not connected, when the read returns null, or while a save runs (so the
+                    // value it is sending is not overwritten), the Observable never completes. That
+                    // tick then leaves the displayed values as they were.
                     if(CH573OTAManager.getInstance().isConnected(address)){
                         byte[] data=CH573OTAManager.getInstance().get_fw_config(0x8000);
-                        if(data!=null){
+                        if(data!=null && all_buttions_is_enable()){
                             JYFWData088dot3.getInstance().init(data);
                             // The UI update in onComplete runs on the main thread because of
                             // observeOn. Only the BLE read runs on the new thread.
@@ -436,10 +437,10 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 DialogUtil.getInstance().showSimpleDialog(MainActivity088dot3.this, "Set Tank Empty?", "Yes", "No", new DialogUtil.IResult() {
                     @Override
                     public void onContinue() {
-
-                        button_empty.setEnabled(false);
-                        button_empty();
-
+                        if(all_buttions_is_enable()){
+                            button_empty.setEnabled(false);
+                            button_empty();
+                        }
                     }
 
                     @Override
@@ -615,7 +616,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
      * disables its own button until its write finishes or fails.
      */
     private boolean all_buttions_is_enable(){
-        return button_save_tx_power.isEnabled() && button_save_tx_power.isEnabled() && button_tilt_to_zero.isEnabled() &&
+        return button_save_tx_power.isEnabled() && button_save_adertising_interval.isEnabled() && button_save_radar_switch.isEnabled() && button_tilt_to_zero.isEnabled() &&
                 button_empty.isEnabled() && button_full.isEnabled() && button_save_tank_height.isEnabled() &&
                 button_save_filter.isEnabled() && button_save_parameter.isEnabled() && button_save_proto_id.isEnabled();
 

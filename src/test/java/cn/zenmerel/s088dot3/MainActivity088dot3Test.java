@@ -173,4 +173,21 @@ public class MainActivity088dot3Test {
         assertEquals("Failed!", press(R.id.button_save_proto_id, false));
         assertTrue(screen.findViewById(R.id.button_save_proto_id).isEnabled());
     }
+
+    @Test
+    public void aPollDuringASaveLeavesTheValueItSends() throws InterruptedException {
+        open();
+        device.refuses = true;
+        select(R.id.spinner_filter, 7);
+        int shown = ShadowToast.shownToastCount();
+        synchronized (device) {
+            // a poll's read waits for the device when the filter save starts; every try is sent again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            screen.findViewById(R.id.button_save_filter).performClick();
+            Thread.sleep(100);
+        }
+        Bench.waitFor("toast", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals("fail", Bench.toast());
+        assertEquals(5, device.log().stream().filter(line -> line.startsWith("<- 86 10 00 08 02 07")).count());
+    }
 }
