@@ -1343,9 +1343,9 @@ public class MainActivity088 extends AppCompatActivity {
                 // Registration and the first poll are started only after a full successful load,
                 // so the live loop never runs against a half-filled JYFWData088.
                 update_register();
-                // The first poll starts 500 ms after the initial load. After that, the runnable
-                // reschedules itself every 300 ms.
-                handler_update_ble_data.postDelayed(update_ble_data_Runnable, 500);
+                // The first poll starts 500 ms after the initial load, unless the screen was closed
+                // meanwhile. After that, the runnable reschedules itself every 300 ms.
+                if(!isDestroyed()) handler_update_ble_data.postDelayed(update_ble_data_Runnable, 500);
             }
   });
     }

@@ -1798,8 +1798,11 @@ public class MainActivity088dot3 extends AppCompatActivity {
                                 + JYWebData.getInstance().getHWVersion() + "\r\n " + JYWebData.getInstance().getSWVersion();
                         update_register();
                         // The 300 ms poll starts only after the first full configuration read
-                        // succeeds. Until then the live readings keep their layout defaults.
-                        handler_update_ble_data.postDelayed(update_ble_data_Runnable,500);
+                        // succeeds, and not once the screen is destroyed. Until then the live
+                        // readings keep their layout defaults.
+                        if(!isDestroyed()){
+                            handler_update_ble_data.postDelayed(update_ble_data_Runnable,500);
+                        }
                     }
                 });
     }

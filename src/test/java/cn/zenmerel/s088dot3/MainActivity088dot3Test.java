@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,5 +192,25 @@ public class MainActivity088dot3Test {
         Bench.waitFor("toast", () -> ShadowToast.shownToastCount() > shown);
         assertEquals("fail", Bench.toast());
         assertEquals(5, device.log().stream().filter(line -> line.startsWith("<- 86 10 00 08 02 07")).count());
+    }
+
+    @Test
+    public void leavingWhileTheFirstReadFinishesStartsNoPoll() throws InterruptedException {
+        ActivityController<MainActivity088dot3> left;
+        synchronized (device) {
+            // connected; the first read waits for the device
+            left = Robolectric.buildActivity(MainActivity088dot3.class,
+                    new Intent(bench.app, MainActivity088dot3.class).putExtra("address", device.address)).setup();
+            Bench.settle(300);
+        }
+        // the read finishes while the main thread is busy, and the screen is left before its result comes
+        long end = System.currentTimeMillis() + 5000;
+        while (device.log().stream().noneMatch(line -> line.startsWith("<- 85 10 06 08")) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
