@@ -1209,7 +1209,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        invalidateOptionsMenu();
                     }
 
                     @Override

@@ -1614,7 +1614,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        invalidateOptionsMenu();
                     }
 
                     @Override
