@@ -53,7 +53,7 @@ public class JYFWData088 {
     public short net_address;
     public byte last_cmd;
     public byte hw_patch;
-    private static JYFWData088 jyfwData088;
+    private static volatile JYFWData088 jyfwData088;
 
     /**
      * Creates the shared instance on the first call and returns that same one afterwards.
@@ -61,7 +61,9 @@ public class JYFWData088 {
     public static JYFWData088 getInstance() {
         if (jyfwData088 == null) {
             synchronized (JYFWData088.class) {
-                jyfwData088 = new JYFWData088();
+                if (jyfwData088 == null) {
+                    jyfwData088 = new JYFWData088();
+                }
             }
         }
         return jyfwData088;

@@ -60,7 +60,7 @@ public class JYFWData088dot3 {
     public short net_address;
     public byte last_cmd;
     public byte hw_patch;
-    private static JYFWData088dot3 jyfwData088;
+    private static volatile JYFWData088dot3 jyfwData088;
 
 
     public byte battery;
@@ -75,7 +75,9 @@ public class JYFWData088dot3 {
     public static JYFWData088dot3 getInstance() {
         if (jyfwData088 == null) {
             synchronized (JYFWData088dot3.class) {
-                jyfwData088 = new JYFWData088dot3();
+                if (jyfwData088 == null) {
+                    jyfwData088 = new JYFWData088dot3();
+                }
             }
         }
         return jyfwData088;
@@ -91,7 +93,7 @@ public class JYFWData088dot3 {
             k_height[i]=-1;
             k_volume[i]=-1;
         }
-        ADV_period_100ms             = 1000;
+        ADV_period_100ms             = 10;
         liquid_height        = -1;
         volume                 = -1;
         m_text_liguid_height          = -1;
