@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JYFWData010 {
-	private static JYFWData010 jyfwData = null;
+	private static volatile JYFWData010 jyfwData = null;
 
 	public int model;
 	public int sn;
@@ -26,7 +26,9 @@ public class JYFWData010 {
 	public static JYFWData010 getInstance() {
 		if (jyfwData == null) {
 			synchronized (JYFWData010.class) {
-				jyfwData = new JYFWData010();
+				if (jyfwData == null) {
+					jyfwData = new JYFWData010();
+				}
 			}
 		}
 		return jyfwData;

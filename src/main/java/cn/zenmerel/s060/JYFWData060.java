@@ -9,11 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JYFWData060 {
-    private static JYFWData060 jyfwData;
+    private static volatile JYFWData060 jyfwData;
     public static JYFWData060 getInstance() {
         if (jyfwData == null) {
             synchronized (JYFWData060.class) {
-                jyfwData = new JYFWData060();
+                if (jyfwData == null) {
+                    jyfwData = new JYFWData060();
+                }
             }
         }
         return jyfwData;

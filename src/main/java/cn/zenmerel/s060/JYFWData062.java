@@ -4,11 +4,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class JYFWData062 {
-    private static JYFWData062 jyfwData;
+    private static volatile JYFWData062 jyfwData;
     public static JYFWData062 getInstance() {
         if (jyfwData == null) {
             synchronized (JYFWData062.class) {
-                jyfwData = new JYFWData062();
+                if (jyfwData == null) {
+                    jyfwData = new JYFWData062();
+                }
             }
         }
         return jyfwData;

@@ -8,7 +8,7 @@ public class JYFWData063 {
     /**
      * .........以下是从机HW0.63的数据
      */
-    private static JYFWData063 jyfwData063;
+    private static volatile JYFWData063 jyfwData063;
 
     public int ADV_period_10ms = 100;
     public byte signal_level = 2;
@@ -18,7 +18,9 @@ public class JYFWData063 {
     public static JYFWData063 getInstance() {
         if (jyfwData063 == null) {
             synchronized (JYFWData063.class) {
-                jyfwData063 = new JYFWData063();
+                if (jyfwData063 == null) {
+                    jyfwData063 = new JYFWData063();
+                }
             }
         }
         return jyfwData063;
