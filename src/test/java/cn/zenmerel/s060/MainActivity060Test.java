@@ -156,6 +156,21 @@ public class MainActivity060Test {
     }
 
     @Test
+    public void anAddedEntryIsAnnouncedAtItsOwnRow() {
+        open();
+        int[] inserted = {-1};
+        ((RecyclerView) screen.findViewById(R.id.id_configListView)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
+        screen.findViewById(R.id.btn_add_sensor).performClick();
+        entryDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(2, inserted[0]);
+    }
+
+    @Test
     public void applyWritesTheSettingsText() {
         open();
         ((Spinner) screen.findViewById(R.id.spinner_com_baudrate)).setSelection(0);

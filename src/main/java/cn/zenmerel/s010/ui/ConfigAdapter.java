@@ -101,7 +101,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
             notifyItemChanged(idx); // 对数据集合的用户的显示数据进行更新,左侧显示编号数据要再重新绑定当前数据集内容
         } else {
             ctrl_config_list.add(ctrl_config);
-            notifyItemInserted(getItemCount()); // 对显示数据进行更新,左侧添加编号数据要再重新绑定当前数据集内容
+            notifyItemInserted(getItemCount() - 1); // 对显示数据进行更新,左侧添加编号数据要再重新绑定当前数据集内容
         }
     }
 
@@ -124,7 +124,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
         // An idx past the end is ignored.
         if( idx < ctrl_config_list.size() ) {
             ctrl_config_list.remove(idx);
-            notifyItemRemoved(getItemCount()); // 对数据集合的用户的显示数据进行更新,左侧显示编号数据要再重新绑定当前数据集内容
+            notifyItemRemoved(idx); // 对数据集合的用户的显示数据进行更新,左侧显示编号数据要再重新绑定当前数据集内容
             // onBindViewHolder does not read the payload, so these rows get a full rebind and
             // their numbers are refreshed.
             notifyItemRangeChanged(idx, ctrl_config_list.size() - idx, "removeItem"); // 同步被删除后数据item的postion

@@ -84,7 +84,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
             notifyItemChanged(pos);
         } else {
             ctrl_config_list.add(list);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -104,7 +104,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
         // stay correct.
         if (pos < ctrl_config_list.size()) {
             ctrl_config_list.remove(pos);
-            notifyItemRemoved(getItemCount());
+            notifyItemRemoved(pos);
             notifyItemRangeChanged(pos, ctrl_config_list.size() - pos, "removeItem");
         }
     }
