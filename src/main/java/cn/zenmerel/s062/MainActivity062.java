@@ -344,7 +344,7 @@ public class MainActivity062 extends AppCompatActivity {
     private void button_click(final int chan, boolean status) {
         try {
             // Polling is stopped so that no periodic read overlaps this write. It is posted again
-            // only on the next successful connect, through getTargetImageInfo.
+            // once the write has ended, unless the screen is closing.
             handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
         } catch (UndeliverableException ignored) {
         }
@@ -395,11 +395,17 @@ public class MainActivity062 extends AppCompatActivity {
                     @Override
                     public void onError(Throwable e) {
                         showToast(e.getMessage());
+                        handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
+                        if (!isFinishing())
+                            handler_update_ble_data.postDelayed(update_ble_data_Runnable, 300);
                     }
 
                     @Override
                     public void onComplete() {
                         showToast("Set Ok");
+                        handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
+                        if (!isFinishing())
+                            handler_update_ble_data.postDelayed(update_ble_data_Runnable, 300);
                         update_switch();
                     }
                 });
@@ -776,8 +782,8 @@ public class MainActivity062 extends AppCompatActivity {
                                 + JYWebData.getInstance().getHWVersion() + "\r\n "
                                 + JYWebData.getInstance().getSWVersion();
                         update_register();
-                        // This is the only place in this class that starts the 300 ms polling
-                        // loop. After that, the runnable keeps reposting itself.
+                        // This starts the 300 ms polling loop; a switch write pauses it until the
+                        // write ends. After that, the runnable keeps reposting itself.
                         handler_update_ble_data.postDelayed(update_ble_data_Runnable, 300);
                     }
                 });

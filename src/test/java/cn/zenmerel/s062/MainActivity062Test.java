@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cn.zenmerel.stubs.StubDevice;
 import cn.zenmerel.stubs.StubServer;
@@ -65,5 +69,17 @@ public class MainActivity062Test {
         assertTrue(chan2.isChecked());
         assertEquals("00 05 83 00 00 00 00 00", StubDevice.hex(device.getConfig(0x8000)));
         assertNull(device.getConfig(0x6000));
+    }
+
+    @Test
+    public void levelsKeepUpdatingAfterASwitchIsSet() {
+        MainActivity062 screen = bench.open(MainActivity062.class, device.address);
+        Bench.waitFor("registered", () -> String.valueOf(Bench.menuItem(screen, R.id.version).getTitle()).contains("HW0.62.0"));
+        ((Switch) screen.findViewById(R.id.switch_chan2)).performClick();
+        Bench.waitFor("Set Ok", () -> "Set Ok".equals(Bench.toast()));
+        device.setConfig(0x8000, StubDevice.hex("00 02 83 00 00 00 00 00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Bench.waitFor("channel 2 high", () -> "High".equals(Bench.text(screen, R.id.textView_chan2)));
+        assertEquals("Low", Bench.text(screen, R.id.textView_chan1));
     }
 }
