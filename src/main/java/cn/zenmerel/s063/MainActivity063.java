@@ -326,10 +326,10 @@ public class MainActivity063 extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Starts the background config read; apply is enabled here already,
-                            // before that read finishes.
+                            // Starts the background config read; apply stays disabled until that
+                            // read has finished.
                             getTargetImageInfo();
-                            apply.setEnabled(true);
+                            apply.setEnabled(false);
                             DialogUtil.getInstance().hideLoadingDialog();
                             invalidateOptionsMenu();
                         }
@@ -428,6 +428,8 @@ public class MainActivity063 extends AppCompatActivity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        disconnect();
+                        invalidateOptionsMenu();
                     }
 
                     @Override
@@ -705,9 +707,10 @@ public class MainActivity063 extends AppCompatActivity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        // Errors are only logged; the loading dialog was already hidden in
-                        // OnConnectSuccess.
+                        // Errors are only logged and the link is dropped; the loading dialog was
+                        // already hidden in OnConnectSuccess.
                         LogUtil.d(e.getMessage());
+                        disconnect();
                     }
 
                     @Override

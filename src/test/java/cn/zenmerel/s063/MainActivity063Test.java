@@ -76,4 +76,12 @@ public class MainActivity063Test {
         assertEquals("Down", Bench.text(screen, R.id.textView_hall));
         assertNull(device.getConfig(0x6000));
     }
+
+    @Test
+    public void applyStaysOffWhenTheHardwareIsNotA063() {
+        device.hw = new int[] {0, 64, 0};
+        MainActivity063 screen = bench.open(MainActivity063.class, device.address);
+        Bench.waitFor("image info", () -> device.log().stream().anyMatch(l -> l.startsWith("<- 84")));
+        assertFalse(screen.findViewById(R.id.btn_apply).isEnabled());
+    }
 }
