@@ -344,7 +344,8 @@ public class MainActivity062 extends AppCompatActivity {
     private void button_click(final int chan, boolean status) {
         try {
             // Polling is stopped so that no periodic read overlaps this write. It is posted again
-            // once the write has ended, unless the screen is closing.
+            // once the write has ended, unless the screen is closing or the OTA screen has the
+            // device.
             handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
         } catch (UndeliverableException ignored) {
         }
@@ -396,7 +397,7 @@ public class MainActivity062 extends AppCompatActivity {
                     public void onError(Throwable e) {
                         showToast(e.getMessage());
                         handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
-                        if (!isFinishing())
+                        if (!isFinishing() && !to_ota_activity)
                             handler_update_ble_data.postDelayed(update_ble_data_Runnable, 300);
                     }
 
@@ -404,7 +405,7 @@ public class MainActivity062 extends AppCompatActivity {
                     public void onComplete() {
                         showToast("Set Ok");
                         handler_update_ble_data.removeCallbacks(update_ble_data_Runnable);
-                        if (!isFinishing())
+                        if (!isFinishing() && !to_ota_activity)
                             handler_update_ble_data.postDelayed(update_ble_data_Runnable, 300);
                         update_switch();
                     }
@@ -722,7 +723,7 @@ public class MainActivity062 extends AppCompatActivity {
 
     /**
      * Reads the image info first and then the 0x8000 config. A null result from either step is
-     * reported as onError, which is only logged, so the screen stays without listeners or polling.
+     * reported as onError, which shows the error and drops the link.
      */
     private void getTargetImageInfo() {
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -761,6 +762,8 @@ public class MainActivity062 extends AppCompatActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.d(e.getMessage());
+                        showToast(e.getMessage());
+                        disconnect();
                     }
 
                     @Override
