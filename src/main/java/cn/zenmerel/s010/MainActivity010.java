@@ -510,8 +510,8 @@ public class MainActivity010 extends AppCompatActivity {
                     if (CH573OTAManager.getInstance().write_fw_frame(0x6000, JYWebData.hexToBytes(JYWebData.getInstance().status))) {
                         currentImageInfo = CH573OTAManager.getInstance().getCurrentImageInfo();
                         if (currentImageInfo == null) {
-                            // This error and any thrown by the web calls are ignored by the
-                            // observer. Only a completed run refreshes the menu.
+                            // This error, like any thrown by the web calls, still refreshes
+                            // the menu in the observer.
                             emitter.onError(new Throwable("loading fail"));
                             return;
                         } else {
@@ -539,7 +539,7 @@ public class MainActivity010 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        invalidateOptionsMenu();
                     }
 
                     @Override

@@ -306,10 +306,10 @@ public class MainActivity060 extends AppCompatActivity {
 
                                 // FileWriter truncates an existing file, so saving under a name
                                 // already in use replaces that file's contents.
-                                FileWriter writer = new FileWriter(file);
-                                writer.write(settings);
-                                writer.flush();
-                                writer.close();
+                                try (FileWriter writer = new FileWriter(file)) {
+                                    writer.write(settings);
+                                    writer.flush();
+                                }
                                 LogUtil.d("File written successfully: " + filename_src);
                                 emitter.onNext(true);
                                 emitter.onComplete();
@@ -399,7 +399,7 @@ public class MainActivity060 extends AppCompatActivity {
                                 // write action needs the tail to match the device's hardware
                                 // version.
                                 com.pritetor.ui.ConfigData.getInstance().setSelectedSettingsFile(fileName);
-                                showToast("Selected: " + displayNames[position]);
+                                showToast("Selected: " + adapter.names[position]);
                                 invalidateOptionsMenu();
                                 dialog.dismiss();
                             }
@@ -823,7 +823,7 @@ public class MainActivity060 extends AppCompatActivity {
                             JYWebData.getInstance().get_register_end(JYWebData.getInstance().connected_mac,currentImageInfo.getStatus());
                         }else{
                             // Returns before status is cleared, so status keeps its value in this
-                            // case. Errors from this chain are ignored by the observer below.
+                            // case. An error from this chain still refreshes the menu below.
                             emitter.onError(new Throwable("loading fail"));
                             return;
                         }
@@ -848,7 +848,7 @@ public class MainActivity060 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        invalidateOptionsMenu();
                     }
 
                     @Override

@@ -662,7 +662,7 @@ public class MainActivity062 extends AppCompatActivity {
     /**
      * Looks up firmware and register data for the connected image. If the lookup leaves a
      * non-empty status, it is written as hex bytes and the image info is re-read and reported.
-     * Errors are dropped silently, and the menu is then not refreshed.
+     * An error still refreshes the menu.
      */
     private void update_register() {
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -711,7 +711,7 @@ public class MainActivity062 extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        invalidateOptionsMenu();
                     }
 
                     @Override
