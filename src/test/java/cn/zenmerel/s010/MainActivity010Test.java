@@ -2,11 +2,13 @@ package cn.zenmerel.s010;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -103,6 +107,17 @@ public class MainActivity010Test {
         assertEquals("type:1a offset:2 size: 1 put on oil2  connect", row(0, R.id.device_data_out));
         assertEquals("2 CC:53:18:AA:00:02", row(1, R.id.device_id));
         assertEquals("type:b offset:4 size: 2 put on temp1  advertise", row(1, R.id.device_data_out));
+    }
+
+    @Test
+    public void theEntryDialogClosesWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity010> controller = Robolectric.buildActivity(MainActivity010.class, new Intent(bench.app, MainActivity010.class).putExtra("address", device.address)).setup();
+        screen = controller.get();
+        screen.findViewById(R.id.btn_add_sensor).performClick();
+        assertNotNull(entryDialog());
+        screen = controller.recreate().get();
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("FileListDialog"));
     }
 
     @Test

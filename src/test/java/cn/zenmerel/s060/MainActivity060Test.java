@@ -2,12 +2,14 @@ package cn.zenmerel.s060;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -22,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -168,6 +172,17 @@ public class MainActivity060Test {
         screen.findViewById(R.id.btn_add_sensor).performClick();
         entryDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(2, inserted[0]);
+    }
+
+    @Test
+    public void theEntryDialogClosesWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity060> controller = Robolectric.buildActivity(MainActivity060.class, new Intent(bench.app, MainActivity060.class).putExtra("address", device.address)).setup();
+        screen = controller.get();
+        screen.findViewById(R.id.btn_add_sensor).performClick();
+        assertNotNull(entryDialog());
+        screen = controller.recreate().get();
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("FileListDialog"));
     }
 
     @Test

@@ -44,6 +44,12 @@ public class ConfigItemFragment extends DialogFragment {
     private Spinner ble0_io_op;
     private Spinner ble0_output_op;
 
+    public ConfigItemFragment() {
+        // The framework recreates a shown dialog through this constructor after a rotation or a
+        // restore. It has no entry or listeners then, so onCreateView closes it.
+        super();
+    }
+
     public ConfigItemFragment(CtrlConfig ctrl_config, boolean is_add) {
         super();
         this.ctrl_config = ctrl_config;
@@ -57,6 +63,10 @@ public class ConfigItemFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int idx = 0;
+        if( ctrl_config == null ) {
+            dismiss();
+            return null;
+        }
         view = inflater.inflate( R.layout.fragment_config_item, container, false);
         ble0_device = view.findViewById(R.id.spinner0_ble_device);
         ble0_io_op = view.findViewById(R.id.spinner0_io_op);

@@ -51,6 +51,11 @@ public class ConfigItemFragment extends DialogFragment {
     private OnBtnClickListener btn_ok_onClickLister = null;
     private OnBtnClickListener btn_del_onClickLister = null;
 
+    public ConfigItemFragment() {
+        // The framework recreates a shown dialog through this constructor after a rotation or a
+        // restore. It has no entry or listeners then, so onCreateView closes it.
+    }
+
     public ConfigItemFragment(CtrlConfig _ctrl_config, boolean _is_add) {
         ctrl_config = _ctrl_config;
         is_add = _is_add;
@@ -62,6 +67,10 @@ public class ConfigItemFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (ctrl_config == null) {
+            dismiss();
+            return null;
+        }
         view = inflater.inflate(R.layout.fragment_config_item, container, false);
 
         ArrayList<String> ble_devices;
