@@ -116,7 +116,7 @@ public class MainActivity010Test {
         screen.findViewById(R.id.btn_add_sensor).performClick();
         assertNotNull(entryDialog());
         screen = controller.recreate().get();
-        idle();
+        waitRegistered();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("FileListDialog"));
     }
 

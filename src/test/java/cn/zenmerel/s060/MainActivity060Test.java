@@ -63,6 +63,10 @@ public class MainActivity060Test {
 
     private void open() {
         screen = bench.open(MainActivity060.class, device.address);
+        waitRegistered();
+    }
+
+    private void waitRegistered() {
         Bench.waitFor("registration", () -> Bench.menuItem(screen, R.id.version).getTitle() != null && Bench.menuItem(screen, R.id.version).getTitle().toString().contains("HW0.60.0"));
     }
 
@@ -181,7 +185,7 @@ public class MainActivity060Test {
         screen.findViewById(R.id.btn_add_sensor).performClick();
         assertNotNull(entryDialog());
         screen = controller.recreate().get();
-        idle();
+        waitRegistered();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("FileListDialog"));
     }
 
