@@ -177,15 +177,14 @@ public class MainActivity010Test {
     public void registrationWritesNothingAndOtaShowsOnlyWhenOffered() {
         open();
         waitRegistered();
-        assertTrue(bench.server.log().stream().anyMatch(line -> line.startsWith("POST /ApiV1/ac id=" + device.address + "&status=0000 -> 403")));
+        Bench.waitFor("refused", () -> bench.server.log().stream().anyMatch(line -> line.startsWith("POST /ApiV1/ac id=" + device.address + "&status=0000 -> 403")));
         assertNull(device.getConfig(0x6000));
         assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
 
         bench.server.catalogue.add(new StubServer.Firmware("F0101", "S060", "HW0.10.0", "1.3", "F0601.hex"));
         screen.finish();
         open();
-        waitRegistered();
-        assertTrue(Bench.menuItem(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertNull(device.getConfig(0x6000));
     }
 }

@@ -215,14 +215,15 @@ public class MainActivity060Test {
     @Test
     public void registrationWritesNothingAndOtaShowsOnlyWhenOffered() {
         open();
+        // The version label can show before registration ends, so the menu is waited for.
+        Bench.waitFor("update offered", () -> Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertTrue(bench.server.log().stream().anyMatch(line -> line.startsWith("POST /ApiV1/ac id=" + device.address + "&status=0000 -> 403")));
         assertNull(device.getConfig(0x6000));
-        assertTrue(Bench.menuItem(screen, R.id.ota_update).isVisible());
 
         bench.server.catalogue.clear();
         screen.finish();
         open();
-        assertFalse(Bench.menuItem(screen, R.id.ota_update).isVisible());
+        Bench.waitFor("offer withdrawn", () -> !Bench.menuItem(screen, R.id.ota_update).isVisible());
         assertNull(device.getConfig(0x6000));
     }
 
