@@ -96,11 +96,9 @@ public class JYWebData {
      * 44.
      */
     public byte getHwPatch(){
-        byte hw_serv;
         try {
             String[] parts = firmware_hw_server.split("\\.");
-            hw_serv = (byte) Integer.parseInt(parts[parts.length - 1]);
-            return hw_serv;
+            return (byte) Integer.parseInt(parts[parts.length - 1]);
         }catch (Exception e) {
             return 0;
         }
@@ -506,7 +504,7 @@ public class JYWebData {
      * reported, and onDownLoadStart fires only on a 200 attempt. firmware ends as the downloaded
      * lines on success and null on failure.
      */
-    public boolean get_firmware_server(String mac, String hw, String sw, JYWebDownLoad JYWebDownLoad) {
+    public boolean get_firmware_server(String mac, String hw, String sw, JYWebDownLoad jyWebDownLoad) {
             URL url;
             HttpURLConnection urlConnection = null;
             BufferedWriter out = null;
@@ -557,7 +555,7 @@ public class JYWebData {
                     int linesRead = 0;
                     
                     // 通知开始下载
-                    JYWebDownLoad.onDownLoadStart();
+                    jyWebDownLoad.onDownLoadStart();
                     
                     // 循环读取流
                     while ((line = in.readLine()) != null) {
@@ -571,9 +569,9 @@ public class JYWebData {
                         
                         // 回调进度信息
                         if (contentLength > 0) {
-                            JYWebDownLoad.onDownLoadProgress(totalBytesRead, contentLength);
+                            jyWebDownLoad.onDownLoadProgress(totalBytesRead, contentLength);
                         } else {
-                            JYWebDownLoad.onDownLoadProgress(linesRead, 0);
+                            jyWebDownLoad.onDownLoadProgress(linesRead, 0);
                         }
                     }
                     
@@ -582,7 +580,7 @@ public class JYWebData {
                     
                     LogUtil.d("get_firmware_server success lines=" + linesRead + " bytes=" + totalBytesRead);
                     // 通知下载完成
-                    JYWebDownLoad.onDownLoadFinish();
+                    jyWebDownLoad.onDownLoadFinish();
                     return true;
                 } else {
                     // HTTP错误，直接进入下一次重试
@@ -601,14 +599,14 @@ public class JYWebData {
                         Thread.currentThread().interrupt();
                         LogUtil.d("get_firmware_server interrupted");
                         firmware = null;
-                        JYWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
+                        jyWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
                         return false;
                     }
                 }
             } catch (UnknownHostException e) {
                 LogUtil.d("get_firmware_server DNS error: " + e.getMessage());
                 firmware = null;
-                JYWebDownLoad.onError("DNS\u89e3\u6790\u5931\u8d25: " + e.getMessage());
+                jyWebDownLoad.onError("DNS\u89e3\u6790\u5931\u8d25: " + e.getMessage());
                 return false;
             } catch (SocketException e) {
                 LogUtil.d("get_firmware_server socket error retry=" + (retry + 1) + "/" + (MAX_RETRIES + 1) + " " + e.getMessage());
@@ -619,7 +617,7 @@ public class JYWebData {
                         Thread.currentThread().interrupt();
                         LogUtil.d("get_firmware_server interrupted");
                         firmware = null;
-                        JYWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
+                        jyWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
                         return false;
                     }
                 }
@@ -632,7 +630,7 @@ public class JYWebData {
                         Thread.currentThread().interrupt();
                         LogUtil.d("get_firmware_server interrupted");
                         firmware = null;
-                        JYWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
+                        jyWebDownLoad.onError("\u4e0b\u8f7d\u88ab\u4e2d\u65ad");
                         return false;
                     }
                 }
@@ -648,7 +646,7 @@ public class JYWebData {
         // 所有重试都失败
         LogUtil.d("get_firmware_server failed after " + (MAX_RETRIES + 1) + " retries");
         firmware = null;
-        JYWebDownLoad.onError("\u4e0b\u8f7d\u5931\u8d25, \u5df2\u91cd\u8bd5" + (MAX_RETRIES + 1) + "\u6b21");
+        jyWebDownLoad.onError("\u4e0b\u8f7d\u5931\u8d25, \u5df2\u91cd\u8bd5" + (MAX_RETRIES + 1) + "\u6b21");
         return false;
     }
 

@@ -78,9 +78,7 @@ public class CommandUtil {
      * Returns the same count getProgrammeCommand copies, so callers can advance startIndex by it.
      */
     public static int getProgrammeLength(byte[] bytes, int startIndex){
-        int curlen=Math.min(16,bytes.length-startIndex);
-
-        return curlen;
+        return Math.min(16,bytes.length-startIndex);
     }
     public static byte[] getVerifyCommand(int addr, byte[] bytes, int startIndex){
         //20个字节：命令 + 长度 + 2字节小端地址（地址/16）+ 最多16字节有效数据
@@ -97,9 +95,7 @@ public class CommandUtil {
     }
 
     public static int getVerifyLength(byte[] bytes, int startIndex){
-        int curlen=Math.min(16,bytes.length-startIndex);
-
-        return curlen;
+        return Math.min(16,bytes.length-startIndex);
     }
     //结束编程指令
     public static byte[] getEndCommand(){
@@ -122,28 +118,24 @@ public class CommandUtil {
     }
 
     public static int getConfigReadLength(int nextIndex,int configOriginalLen){
-        int curlen=Math.min(16,configOriginalLen-nextIndex);
-
-        return curlen;
+        return Math.min(16,configOriginalLen-nextIndex);
     }
 
-    public static byte[] getConfigProgrammerCommand(int configOriginalLen,byte[] bytes, int startIndex){
+    public static byte[] getConfigProgrammerCommand(int addr,byte[] bytes, int startIndex){
 
         //20个字节：命令 + 长度 + 2字节小端地址（地址/16）+ 最多16字节有效数据
         ByteBuffer wr=ByteBuffer.allocate(IAP_LEN);
         wr.put(CMD_CONFIG_WRITE);
         wr.put((byte)0x10);
-        wr.put((byte)(configOriginalLen/16));
-        wr.put((byte)((configOriginalLen/16)>>8));
+        wr.put((byte)(addr/16));
+        wr.put((byte)((addr/16)>>8));
         int curlen=Math.min(16,bytes.length-startIndex);
         wr.put(bytes,startIndex,curlen);
 
         return wr.array();
     }
     public static int getConfigProgrammeLength(byte[] bytes, int startIndex){
-        int curlen=Math.min(16,bytes.length-startIndex);
-
-        return curlen;
+        return Math.min(16,bytes.length-startIndex);
     }
 
 }
