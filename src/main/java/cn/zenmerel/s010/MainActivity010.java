@@ -225,9 +225,9 @@ public class MainActivity010 extends AppCompatActivity {
     private void initWidget() {
         // Both panels stay invisible until the device config has been read and copied into the
         // widgets.
-        linearLayout_model = (LinearLayout) findViewById(R.id.linearLayout_model);
+        linearLayout_model = findViewById(R.id.linearLayout_model);
         linearLayout_model.setVisibility(View.INVISIBLE);
-        llayout_content = (LinearLayout) findViewById(R.id.content);
+        llayout_content = findViewById(R.id.content);
         llayout_content.setVisibility(View.INVISIBLE);
 
         add = findViewById(R.id.btn_add_sensor);
@@ -402,8 +402,7 @@ public class MainActivity010 extends AppCompatActivity {
 
     private void disconnect() {
         try {
-            String mac = getIntent().getStringExtra("address");
-            CH573OTAManager.getInstance().disconnect(mac, true);
+            CH573OTAManager.getInstance().disconnect(getIntent().getStringExtra("address"), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
