@@ -63,11 +63,11 @@ public class JYFWData060 {
      * line. Values read before it are kept.
      */
     public void init(String jyfwCode){
-        ByteArrayInputStream byteArrayOutputStream = new ByteArrayInputStream(jyfwCode.getBytes());
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(jyfwCode.getBytes());
         BufferedReader bufferedReader;
 
         try {
-            bufferedReader = new BufferedReader(new InputStreamReader(byteArrayOutputStream));
+            bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
 
             // This is the pending entry. A C line only sets need_connect on it, and the following
             // K line completes it. So a C must come before its K, or its value lands on the next

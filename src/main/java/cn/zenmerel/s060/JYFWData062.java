@@ -44,8 +44,7 @@ public class JYFWData062 {
         }
         int index = 0;
         ByteBuffer byteBuffer = ByteBuffer.wrap(data_report);
-        ByteOrder byteOrderLittle = ByteOrder.LITTLE_ENDIAN;
-        byteBuffer.order(byteOrderLittle);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         int report_type;
 
         report_type = data_report[index++];
@@ -62,8 +61,7 @@ public class JYFWData062 {
      */
     public byte[] cmd(int cmd, byte[] write_out_datas){
         ByteBuffer byteBuffer = ByteBuffer.allocate(16);
-        ByteOrder byteOrderLittle = ByteOrder.LITTLE_ENDIAN;
-        byteBuffer.order(byteOrderLittle);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put((byte)cmd);
         byteBuffer.put(write_out_datas[0]);
         byteBuffer.flip();

@@ -136,19 +136,16 @@ public class MainActivity060 extends AppCompatActivity {
         if (ble_keep_alive()){
             MenuItem _item = menu.findItem(R.id.connect);
             if (_item != null) {
-                boolean flag = !CH573OTAManager.getInstance().isConnected(address);
-                _item.setVisible(flag);
+                _item.setVisible(!CH573OTAManager.getInstance().isConnected(address));
             }
             _item = menu.findItem(R.id.disconnect);
             if (_item != null) {
-                boolean flag = CH573OTAManager.getInstance().isConnected(address);
-                _item.setVisible(flag);
+                _item.setVisible(CH573OTAManager.getInstance().isConnected(address));
             }
         }else{
             MenuItem _item = menu.findItem(R.id.connect);
             if (_item != null) {
-                boolean flag = false;
-                _item.setVisible(flag);
+                _item.setVisible(false);
             }
         }
 
@@ -156,23 +153,20 @@ public class MainActivity060 extends AppCompatActivity {
         if (_item != null) {
             // The OTA entry appears only once JYWebData holds a non-empty firmware_id. The menu is
             // rebuilt after update_register finishes so this check sees the latest value.
-            boolean flag = !JYWebData.getInstance().firmware_id.equals("");
-            _item.setVisible(flag);
+            _item.setVisible(!JYWebData.getInstance().firmware_id.equals(""));
         }
 
         _item = menu.findItem(R.id.version);
         if (_item != null) {
-            boolean flag = false;
             // current_version is null until getTargetImageInfo completes. The entry is disabled,
             // so it works only as a read-only label.
             _item.setTitle(current_version);
-            _item.setEnabled(flag);
+            _item.setEnabled(false);
         }
 
         _item = menu.findItem(R.id.write_dev);
         if (_item != null) {
-            boolean flag = ConfigData.getInstance().isSettingsMode() || ConfigData.getInstance().isWorkMode();
-            _item.setVisible(flag);
+            _item.setVisible(ConfigData.getInstance().isSettingsMode() || ConfigData.getInstance().isWorkMode());
             if (_item.isVisible()) {
                 String selectedFile = ConfigData.getInstance().getSelectedSettingsFile();
                 if (selectedFile != null && !selectedFile.isEmpty()) {
@@ -188,14 +182,12 @@ public class MainActivity060 extends AppCompatActivity {
 
         _item = menu.findItem(R.id.save);
         if (_item != null) {
-            boolean flag = ConfigData.getInstance().isSettingsMode();
-            _item.setVisible(flag);
+            _item.setVisible(ConfigData.getInstance().isSettingsMode());
         }
 
         _item = menu.findItem(R.id.select_settings);
         if (_item != null) {
-            boolean flag = ConfigData.getInstance().isSettingsMode() || ConfigData.getInstance().isWorkMode();
-            _item.setVisible(flag);
+            _item.setVisible(ConfigData.getInstance().isSettingsMode() || ConfigData.getInstance().isWorkMode());
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -579,7 +571,7 @@ public class MainActivity060 extends AppCompatActivity {
         tv_scan_retries=findViewById(R.id.editTextNum_scan_retries);
         tv_rs232_out_period=findViewById(R.id.editTextNum_rs232_out_period);
 
-        configListView = (RecyclerView) findViewById(R.id.id_configListView);
+        configListView = findViewById(R.id.id_configListView);
 
         configListAdapter = new ConfigAdapter(this, new ConfigAdapter.Listener() {
             @Override

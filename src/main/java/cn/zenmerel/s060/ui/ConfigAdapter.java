@@ -69,21 +69,21 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
      * CtrlConfig does not override equals, so this finds the same object, not an equal-looking
      * copy.
      */
-    public int getItemPosition(CtrlConfig list) {
-        return ctrl_config_list.indexOf(list);
+    public int getItemPosition(CtrlConfig ctrl_config) {
+        return ctrl_config_list.indexOf(ctrl_config);
     }
 
-    public void update(CtrlConfig list, int pos) {
+    public void update(CtrlConfig ctrl_config, int pos) {
         if(ctrl_config_list == null){
             return;
         }
         // Replaces the entry at pos. Any pos at or past the end appends instead. A negative pos
         // throws.
         if (pos < ctrl_config_list.size()) {
-            ctrl_config_list.set(pos, list);
+            ctrl_config_list.set(pos, ctrl_config);
             notifyItemChanged(pos);
         } else {
-            ctrl_config_list.add(list);
+            ctrl_config_list.add(ctrl_config);
             notifyItemInserted(getItemCount() - 1);
         }
     }
@@ -115,7 +115,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
     }
 
     public interface Listener {
-        public void onClick(CtrlConfig list);
+        public void onClick(CtrlConfig ctrl_config);
     }
 
     public static class MyHolderView extends RecyclerView.ViewHolder {
@@ -125,9 +125,9 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.MyHolderVi
 
         public MyHolderView(View itemView) {
             super(itemView);
-            device_id = (TextView) itemView.findViewById(R.id.device_id);
-            device_data_io = (TextView) itemView.findViewById(R.id.device_data_io);
-            device_data_out = (TextView) itemView.findViewById(R.id.device_data_out);
+            device_id = itemView.findViewById(R.id.device_id);
+            device_data_io = itemView.findViewById(R.id.device_data_io);
+            device_data_out = itemView.findViewById(R.id.device_data_out);
         }
     }
 
