@@ -67,9 +67,9 @@ public class MainActivity062 extends AppCompatActivity {
                 @Override
                 public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                     if (!CH573OTAManager.getInstance().isConnected(address)) return;
-                    byte[] temp_cmd = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                    if (temp_cmd != null) {
-                        JYFWData062.getInstance().init(temp_cmd);
+                    byte[] data_report = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                    if (data_report != null) {
+                        JYFWData062.getInstance().init(data_report);
                         emitter.onComplete();
                     }
                 }
@@ -229,8 +229,7 @@ public class MainActivity062 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The destroy path passes true to disconnect, while back and the menu pass false. The flag
-        // is kept as it is.
+        // The destroy path passes true to disconnect, while back and the menu pass false.
         if (CH573OTAManager.getInstance().isConnected(address)) {
             try {
                 CH573OTAManager.getInstance().disconnect(address, true);
@@ -360,17 +359,17 @@ public class MainActivity062 extends AppCompatActivity {
                 if (CH573OTAManager.getInstance().write_fw_frame(
                         0x8000
                         , JYFWData062.getInstance().cmd(chan, value_array))) {
-                    byte[] temp_cmd = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                    if (temp_cmd != null) {
-                        JYFWData062.getInstance().init(temp_cmd);
+                    byte[] data_report = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                    if (data_report != null) {
+                        JYFWData062.getInstance().init(data_report);
                         emitter.onComplete();
                     } else {
                         // The config is read a second time if the first read returns null. If both
                         // reads fail, neither onComplete nor onError is called, so no toast
                         // appears and the switches are not refreshed.
-                        temp_cmd = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                        if (temp_cmd != null) {
-                            JYFWData062.getInstance().init(temp_cmd);
+                        data_report = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                        if (data_report != null) {
+                            JYFWData062.getInstance().init(data_report);
                             emitter.onComplete();
                         }
                     }
@@ -737,9 +736,9 @@ public class MainActivity062 extends AppCompatActivity {
                     // update_register can read them.
                     JYWebData.getInstance().setHWVersion(currentImageInfo.getVersionHW());
                     JYWebData.getInstance().setSWVersion(currentImageInfo.getVersion());
-                    byte[] temp_cmd = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                    if (temp_cmd != null) {
-                        JYFWData062.getInstance().init(temp_cmd);
+                    byte[] data_report = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                    if (data_report != null) {
+                        JYFWData062.getInstance().init(data_report);
                         emitter.onComplete();
                     } else
                         emitter.onError(new Throwable("read failed"));
