@@ -48,7 +48,7 @@ public class MainActivity063 extends AppCompatActivity {
     private CurrentImageInfo currentImageInfo;
     private TextView m_text_hall_status;
     private TextView m_text_bat;
-    private LinearLayout llayout_context;
+    private LinearLayout llayout_content;
 
     private Spinner spinner_advertising_interval;
     private ArrayList<String> spinner_advertising_interval_list;
@@ -77,7 +77,7 @@ public class MainActivity063 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_063);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (getIntent() != null) {
             address = getIntent().getStringExtra("address");
         }
@@ -98,7 +98,7 @@ public class MainActivity063 extends AppCompatActivity {
             ab.setHomeButtonEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
         }
-        // Must run before init, because the connect callbacks use apply, llayout_context and the
+        // Must run before init, because the connect callbacks use apply, llayout_content and the
         // text views.
         initWidget();
 
@@ -210,10 +210,10 @@ public class MainActivity063 extends AppCompatActivity {
 
 
     private void initWidget() {
-        llayout_context = findViewById(R.id.ll_layout_063);
+        llayout_content = findViewById(R.id.ll_layout_063);
         // Hidden until the config read succeeds, so default field values never show as device
         // data.
-        llayout_context.setVisibility(View.INVISIBLE);
+        llayout_content.setVisibility(View.INVISIBLE);
 
         m_text_hall_status = findViewById(R.id.textView_hall);
         m_text_bat=findViewById(R.id.m_text_bat);
@@ -500,7 +500,7 @@ public class MainActivity063 extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
-                        llayout_context.setVisibility(View.VISIBLE);
+                        llayout_content.setVisibility(View.VISIBLE);
                         apply.setEnabled(true);
 
                         m_text_bat.setText("SOC:"+String.valueOf(JYFWData063.getInstance().soc) + "%");
@@ -665,17 +665,12 @@ public class MainActivity063 extends AppCompatActivity {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
-                    byte j;
-                    int i  ;
                     // The largest choice, "2500", becomes 250, which still fits the single byte
                     // to_bytes sends.
                     JYFWData063.getInstance().ADV_period_10ms=Integer.parseInt(spinner_advertising_interval.getSelectedItem().toString())/10;
-                    String temp11=spinner_tx_power.getSelectedItem().toString();
-                    char temp12=temp11.charAt(0);
                     // Leading digit to number, e.g. "6(max)" gives 6.
-                    i=temp12-48;
-                    j=(byte)i;
-                    JYFWData063.getInstance().signal_level=j;
+                    int level=spinner_tx_power.getSelectedItem().toString().charAt(0)-48;
+                    JYFWData063.getInstance().signal_level=(byte)level;
 
 
                     boolean done = CH573OTAManager.getInstance().write_fw_frame(0x8000,JYFWData063.getInstance().to_bytes());
