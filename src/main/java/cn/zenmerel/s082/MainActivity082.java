@@ -67,7 +67,7 @@ public class MainActivity082 extends AppCompatActivity {
 
     private Button apply;
 
-    private LinearLayout llayout_context;
+    private LinearLayout llayout_content;
 
     //adv proto: 0 or 1
     private Spinner spinner_adv_proto;
@@ -219,9 +219,9 @@ public class MainActivity082 extends AppCompatActivity {
 
 
     private void initWidget() {
-        llayout_context = findViewById(R.id.content);
+        llayout_content = findViewById(R.id.content);
         // Stays invisible until getTargetImageInfo has read the config and filled the fields.
-        llayout_context.setVisibility(View.INVISIBLE);
+        llayout_content.setVisibility(View.INVISIBLE);
 
         ll_tx_power = findViewById(R.id.ll_tx_power);
         ll_adv_interval = findViewById(R.id.ll_adv_interval);
@@ -229,7 +229,7 @@ public class MainActivity082 extends AppCompatActivity {
 
         m_text_diameter = findViewById(R.id.m_editTextNum_radius);
         m_text_odometer = findViewById(R.id.m_editTextNum_odo);
-        m_text_bat = (TextView) findViewById(R.id.m_text_bat);
+        m_text_bat = findViewById(R.id.m_text_bat);
 
         m_radioButton_radius_left = findViewById(R.id.m_radioButton_radius_left);
         m_radioButton_radius_right = findViewById(R.id.m_radioButton_radius_right);
@@ -506,7 +506,7 @@ public class MainActivity082 extends AppCompatActivity {
 
                         apply.setEnabled(true);
 
-                        llayout_context.setVisibility(View.VISIBLE);
+                        llayout_content.setVisibility(View.VISIBLE);
 
 
                         // Values other than 0 or 1 leave both radio buttons as they were.
@@ -576,8 +576,7 @@ public class MainActivity082 extends AppCompatActivity {
         for (int i = 0; i < spinner_tx_power_list.size(); i++) {
             // The first character of each label is the level digit, so "2(default)" maps to 2.
             // This holds only while every level is a single digit from 0 to 9.
-            byte tmp = (byte) (spinner_tx_power_list.get(i).charAt(0) - '0');
-            if (Tx_power == tmp) {
+            if (Tx_power == (byte) (spinner_tx_power_list.get(i).charAt(0) - '0')) {
                 return i;
             }
         }
@@ -589,8 +588,7 @@ public class MainActivity082 extends AppCompatActivity {
         for (int i = 0; i < spinner_advertising_interval_list.size(); i++) {
             // The list holds milliseconds but the device stores 10 ms units, so "500" compares as
             // 50.
-            int tmp = (Integer.parseInt(spinner_advertising_interval_list.get(i))) / 10;
-            if (advertising_interval == tmp) {
+            if (advertising_interval == Integer.parseInt(spinner_advertising_interval_list.get(i)) / 10) {
                 return i;
             }
         }
@@ -722,7 +720,7 @@ public class MainActivity082 extends AppCompatActivity {
                         String str_tx_power = spinner_tx_power.getSelectedItem().toString();
                         // Same first-digit rule as getSpinner_index_Tx_power, e.g. "6(max)" sends
                         // 6.
-                        int tx_power = (int) (str_tx_power.charAt(0) - '0');
+                        int tx_power = str_tx_power.charAt(0) - '0';
                         JYFWData082.getInstance().signal_level = (byte) tx_power;
 
 
