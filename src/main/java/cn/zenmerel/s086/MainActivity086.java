@@ -57,7 +57,7 @@ public class MainActivity086 extends AppCompatActivity {
 
     private CurrentImageInfo currentImageInfo;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private LinearLayout llayout_context;
+    private LinearLayout llayout_content;
     private Spinner spinner_advertising_interval;
     private ArrayList<String> spinner_advertising_interval_list;
     private Spinner spinner_tx_power;
@@ -196,9 +196,9 @@ public class MainActivity086 extends AppCompatActivity {
     }
 
     private void initWidget(){
-        llayout_context = findViewById(R.id.ll_layout_086);
+        llayout_content = findViewById(R.id.ll_layout_086);
         // Hidden until a config read succeeds in getTargetImageInfo.
-        llayout_context.setVisibility(View.INVISIBLE);
+        llayout_content.setVisibility(View.INVISIBLE);
 
         m_text_hall_status = findViewById(R.id.textView_hall);
         m_text_bat = findViewById(R.id.m_text_bat);
@@ -461,7 +461,7 @@ public class MainActivity086 extends AppCompatActivity {
 
             @Override
             public void onComplete() {
-                llayout_context.setVisibility(View.VISIBLE);
+                llayout_content.setVisibility(View.VISIBLE);
                 apply.setEnabled(true);
 
                 m_text_bat.setText("SOC:"+String.valueOf(JYFWData086.getInstance().soc)+"%");
@@ -621,8 +621,7 @@ public class MainActivity086 extends AppCompatActivity {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 JYFWData086.getInstance().ADV_period_10ms =
                         Integer.parseInt(spinner_advertising_interval.getSelectedItem().toString())/10;
-                int as = spinner_tx_power.getSelectedItem().toString().charAt(0) - 0x30;
-                JYFWData086.getInstance().signal_level = (byte)as;
+                JYFWData086.getInstance().signal_level = (byte) (spinner_tx_power.getSelectedItem().toString().charAt(0) - 0x30);
 
                 // Only the period and signal level are sent. hall and soc are read-only here.
                 boolean result = CH573OTAManager.getInstance().write_fw_frame(0x8000,
