@@ -147,7 +147,7 @@ public class MainActivity087 extends AppCompatActivity {
         // after another and never overlap on the BLE link.
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
         setContentView(R.layout.activity_087);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (getIntent() != null) {
             address = getIntent().getStringExtra("address");
         }
@@ -286,12 +286,12 @@ public class MainActivity087 extends AppCompatActivity {
 
     private void initWidget() {
 
-        button_turn_on_laser = (Button) findViewById(R.id.button_turn_on_laser);
-        textView_heart_rate = (TextView) findViewById(R.id.textView_heart_rate);
-        textView_respiratory_rate = (TextView) findViewById(R.id.textView_respiratory_rate);
-        textView_driver_body_distance = (TextView) findViewById(R.id.textView_driver_body_distance);
-        textView_human_detected = (TextView) findViewById(R.id.textView_human_detected);
-        textView_radar_in_range = (TextView) findViewById(R.id.textView_radar_in_range);
+        button_turn_on_laser = findViewById(R.id.button_turn_on_laser);
+        textView_heart_rate = findViewById(R.id.textView_heart_rate);
+        textView_respiratory_rate = findViewById(R.id.textView_respiratory_rate);
+        textView_driver_body_distance = findViewById(R.id.textView_driver_body_distance);
+        textView_human_detected = findViewById(R.id.textView_human_detected);
+        textView_radar_in_range = findViewById(R.id.textView_radar_in_range);
         
         // The button stays disabled until the first config read succeeds in getTargetImageInfo.
         button_turn_on_laser.setEnabled(false);
