@@ -106,25 +106,25 @@ public class MainActivity088 extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.menu_main, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
 
         // ble_keep_alive always returns false, so this branch is never taken here.
         if (ble_keep_alive()) {
-            paramMenu.findItem(R.id.connect).setVisible(!(CH573OTAManager.getInstance().isConnected(address)));
-            paramMenu.findItem(R.id.disconnect).setVisible(CH573OTAManager.getInstance().isConnected(address));
+            menu.findItem(R.id.connect).setVisible(!(CH573OTAManager.getInstance().isConnected(address)));
+            menu.findItem(R.id.disconnect).setVisible(CH573OTAManager.getInstance().isConnected(address));
         }else{
-            paramMenu.findItem(R.id.connect).setVisible(false);
-            paramMenu.findItem(R.id.disconnect).setVisible(false);
+            menu.findItem(R.id.connect).setVisible(false);
+            menu.findItem(R.id.disconnect).setVisible(false);
         }
         // The OTA item is shown only when firmware_id is non-empty.
-        paramMenu.findItem(R.id.ota_update).setVisible(!JYWebData.getInstance().firmware_id.equals(""));
+        menu.findItem(R.id.ota_update).setVisible(!JYWebData.getInstance().firmware_id.equals(""));
         // current_version is null until the first full load completes. invalidateOptionsMenu from
         // update_register refreshes this label.
-        paramMenu.findItem(R.id.version).setTitle(current_version);
+        menu.findItem(R.id.version).setTitle(current_version);
         // The version item is disabled, so it only serves as a label.
-        paramMenu.findItem(R.id.version).setEnabled(false);
-        return super.onCreateOptionsMenu(paramMenu);
+        menu.findItem(R.id.version).setEnabled(false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class MainActivity088 extends AppCompatActivity {
                 // Every single-command action writes frame 32768. Only the number passed to
                 // to_bytes differs: 8 here, 9 for full, 0 for tilt, 1 for tank height, 2 for
                 // filter, 10 for baud rate and 11 for network address.
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(8))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_empty))){
                     // Cleared before the read-back, so a 1 left over from an earlier command is not
                     // taken as confirmation.
                     JYFWData088.getInstance().last_cmd=0;
@@ -441,7 +441,7 @@ public class MainActivity088 extends AppCompatActivity {
                         }
                         // last_cmd == 1 is taken as the device's acknowledgement. After ten reads
                         // without it the loop gives up, and the stream still completes.
-                        if(JYFWData088.getInstance().last_cmd==1)break;
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK)break;
                     }
                     emitter.onComplete();
                 }else{
@@ -475,7 +475,7 @@ public class MainActivity088 extends AppCompatActivity {
                     public void onComplete() {
                         // Success is decided from last_cmd as last read. Reaching onComplete alone
                         // does not mean the device accepted the command.
-                        if(JYFWData088.getInstance().last_cmd==1){
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK){
                             showToast("Set Ok");
                         }else{
                             showToast("fail");
@@ -489,7 +489,7 @@ public class MainActivity088 extends AppCompatActivity {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(9))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_full))){
                     JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same pattern as button_empty, but this one polls frame 32912.
@@ -497,7 +497,7 @@ public class MainActivity088 extends AppCompatActivity {
                         if (temp != null) {
                             JYFWData088.getInstance().init(temp);
                         }
-                        if(JYFWData088.getInstance().last_cmd==1)break;
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK)break;
                     }
                     emitter.onComplete();
                 }else{
@@ -528,7 +528,7 @@ public class MainActivity088 extends AppCompatActivity {
                     }
                     @Override
                     public void onComplete() {
-                        if(JYFWData088.getInstance().last_cmd==1){
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK){
                             showToast("Set Ok");
                         }else{
                             showToast("fail");
@@ -559,7 +559,7 @@ public class MainActivity088 extends AppCompatActivity {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 // No read-back is done here, so "Set Ok" only means the write call returned true.
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(0))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_Tilt_to_zero))){
                     emitter.onComplete();
                 }else{
                     emitter.onError(new Throwable("Failed!"));
@@ -602,7 +602,7 @@ public class MainActivity088 extends AppCompatActivity {
                 // The value is parsed before writing. A parse failure reaches onError, which shows
                 // the exception message and re-enables the button.
                 JYFWData088.getInstance().tank_height=string_to_short_with_unit(m_text_tank_height.getText().toString());
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(1))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_tank_height_save))){
                     // If the first read-back returns null, it is tried once more at the else
                     // branch.
                     byte[] temp = CH573OTAManager.getInstance().get_fw_config(32768);
@@ -658,7 +658,7 @@ public class MainActivity088 extends AppCompatActivity {
                 // e.g. "70000" becomes 70000 - 65536 = 4464. Non-numeric text throws, which RxJava
                 // routes to onError.
                 JYFWData088.getInstance().net_address=(short)Integer.parseInt(m_text_net_address.getText().toString());
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(11))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_net_address))){
                     byte[] temp = CH573OTAManager.getInstance().get_fw_config(32768);
                     if (temp != null) {
                         JYFWData088.getInstance().init(temp);
@@ -713,7 +713,7 @@ public class MainActivity088 extends AppCompatActivity {
                 // equals its position. The value is stored as a byte.
                 int x=(int)(spinner_filter.getSelectedItem());
                 JYFWData088.getInstance().filter=(byte)x;
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(2))){
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_filter_save))){
                     JYFWData088.getInstance().last_cmd=0;
                     for(int i=0;i<10;i++) {
                         // Same acknowledgement polling as button_empty, but on frame 32800.
@@ -721,7 +721,7 @@ public class MainActivity088 extends AppCompatActivity {
                         if (temp != null) {
                             JYFWData088.getInstance().init(temp);
                         }
-                        if(JYFWData088.getInstance().last_cmd==1)break;
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK)break;
                     }
                     emitter.onComplete();
                 }else{
@@ -753,7 +753,7 @@ public class MainActivity088 extends AppCompatActivity {
                     }
                     @Override
                     public void onComplete() {
-                        if(JYFWData088.getInstance().last_cmd==1){
+                        if(JYFWData088.getInstance().last_cmd==JYFWData088.last_cmd_OK){
                             showToast("Set Ok");
                         }else{
                             showToast("fail");
@@ -772,8 +772,8 @@ public class MainActivity088 extends AppCompatActivity {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 int x=(int)(spinner_baud_rate.getSelectedItem());
-                JYFWData088.getInstance().baudrate=(int)x;
-                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(10))){
+                JYFWData088.getInstance().baudrate=x;
+                if(CH573OTAManager.getInstance().write_fw_frame(32768,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_baud_rate))){
                     byte[] temp = CH573OTAManager.getInstance().get_fw_config(32768);
                     if (temp != null) {
                         JYFWData088.getInstance().init(temp);
@@ -873,10 +873,10 @@ public class MainActivity088 extends AppCompatActivity {
                 // The four frames go to 32816, 32832, 32848 and 32864, each step 16 apart, with
                 // to_bytes 3 to 6. && stops at the first failed write, so later frames are not
                 // sent and onError follows.
-                if(CH573OTAManager.getInstance().write_fw_frame(32816,JYFWData088.getInstance().to_bytes(3))&&
-                    CH573OTAManager.getInstance().write_fw_frame(32832,JYFWData088.getInstance().to_bytes(4))&&
-                        CH573OTAManager.getInstance().write_fw_frame(32848,JYFWData088.getInstance().to_bytes(5))&&
-                                CH573OTAManager.getInstance().write_fw_frame(32864,JYFWData088.getInstance().to_bytes(6))
+                if(CH573OTAManager.getInstance().write_fw_frame(32816,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_volume_parameter_1))&&
+                    CH573OTAManager.getInstance().write_fw_frame(32832,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_volume_parameter_2))&&
+                        CH573OTAManager.getInstance().write_fw_frame(32848,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_volume_parameter_3))&&
+                                CH573OTAManager.getInstance().write_fw_frame(32864,JYFWData088.getInstance().to_bytes(JYFWData088.BUTTON_volume_parameter_4))
                 ){
                     // The four frames are read back in the same order. The fields are then
                     // refreshed from what the device returned, not from what was typed.
@@ -965,12 +965,12 @@ public class MainActivity088 extends AppCompatActivity {
                     if (item != null) {
                         CharSequence text = item.getText();
                         if (text != null) {
-                            String today = text.toString();
+                            String clipText = text.toString();
                             // Newlines become spaces, so pasted rows and columns both split into
                             // one flat token list.
-                            today = today.replace('\n', ' ');
-                            today=today.trim();
-                            String[] strings = today.split("\\s+");
+                            clipText = clipText.replace('\n', ' ');
+                            clipText=clipText.trim();
+                            String[] strings = clipText.split("\\s+");
                             if (strings.length >= 1) {
                                 m_text_height0.setText(strings[n++]);
                                 flag = true;
@@ -1035,7 +1035,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                 //回调
                 @Override
-                public void OnError(Throwable paramThrowable) {
+                public void OnError(Throwable throwable) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtil.getInstance().hideLoadingDialog();
@@ -1056,7 +1056,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                 //设备连接成功，并回调MAC地址
                 @Override
-                public void OnConnectSuccess(String paramAddress) {
+                public void OnConnectSuccess(String macAddress) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtil.getInstance().hideLoadingDialog();
@@ -1069,7 +1069,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                 //未扫描到设备
                 @Override
-                public void onInvalidDevice(String paramAddress) {
+                public void onInvalidDevice(String macAddress) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtil.getInstance().hideLoadingDialog();
@@ -1087,7 +1087,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                 //连接超时
                 @Override
-                public void OnConnectTimeout(String paramAddress) {
+                public void OnConnectTimeout(String macAddress) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtil.getInstance().hideLoadingDialog();
@@ -1098,7 +1098,7 @@ public class MainActivity088 extends AppCompatActivity {
 
                 //断开蓝牙成功
                 @Override
-                public void OnDisconnect(String paramAddress, int paramInt) {
+                public void OnDisconnect(String macAddress, int status) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtil.getInstance().hideLoadingDialog();
