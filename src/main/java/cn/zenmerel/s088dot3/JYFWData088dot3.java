@@ -60,7 +60,7 @@ public class JYFWData088dot3 {
     public short net_address;
     public byte last_cmd;
     public byte hw_patch;
-    private static volatile JYFWData088dot3 jyfwData088;
+    private static volatile JYFWData088dot3 jyfwData088dot3;
 
 
     public byte battery;
@@ -73,14 +73,14 @@ public class JYFWData088dot3 {
      * Creates the shared instance on the first call and returns that same one afterwards.
      */
     public static JYFWData088dot3 getInstance() {
-        if (jyfwData088 == null) {
+        if (jyfwData088dot3 == null) {
             synchronized (JYFWData088dot3.class) {
-                if (jyfwData088 == null) {
-                    jyfwData088 = new JYFWData088dot3();
+                if (jyfwData088dot3 == null) {
+                    jyfwData088dot3 = new JYFWData088dot3();
                 }
             }
         }
-        return jyfwData088;
+        return jyfwData088dot3;
     }
     
 
@@ -132,11 +132,11 @@ public class JYFWData088dot3 {
         }
         else if( BUTTON_radar_switch == cmd)
         {
-            buf.put((byte)(radar_is_turn_on));
+            buf.put(radar_is_turn_on);
         }
         else if( BUTTON_proto_id == cmd)
         {
-            buf.put((byte)(proto_id));
+            buf.put(proto_id);
         }
         else if( BUTTON_tank_height_save == cmd)
         {
@@ -145,7 +145,7 @@ public class JYFWData088dot3 {
         }
         else if( BUTTON_filter_save == cmd)
         {
-            buf.put((byte)filter);
+            buf.put(filter);
         }
         else if( BUTTON_volume_parameter_1 == cmd)
         {

@@ -191,7 +191,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
         // Each tick moves its BLE read to a new thread.
         handler_update_ble_data=new Handler(Looper.getMainLooper());
         setContentView(R.layout.activity_088dot);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (getIntent() != null) {
             address=getIntent().getStringExtra("address");
             // The title is the advertised name followed by the hardware patch number. Without an
@@ -201,8 +201,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
         }
         if (getIntent() != null) {
             address = getIntent().getStringExtra("address");
-            String mac = address == null ? "" : address;
-            toolbar.setSubtitle(mac);
+            toolbar.setSubtitle(address == null ? "" : address);
         }
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -630,7 +629,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // up to ten times until a non-null reply arrives. An attempt counts only if that
                 // reply confirms the command, and if no attempt confirms, onError fires.
                 for(int i=0;i<3;i++){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(8);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_empty);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         // last_cmd is cleared only after the write succeeds and before the
                         // read-back. A 1 left over from an earlier command therefore cannot count
@@ -644,7 +643,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                                 break;
                             }
                         }
-                        if(JYFWData088dot3.getInstance().last_cmd==1){
+                        if(JYFWData088dot3.getInstance().last_cmd==JYFWData088dot3.last_cmd_OK){
                             set_ok=true;
                             emitter.onComplete();
                             break;
@@ -682,7 +681,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
-                        if(JYFWData088dot3.getInstance().last_cmd==1){
+                        if(JYFWData088dot3.getInstance().last_cmd==JYFWData088dot3.last_cmd_OK){
                             showToast("Set Ok");
                         }
                         else{
@@ -701,7 +700,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // Same write, clear, poll and confirm pattern as button_empty, but with five
                 // attempts and a different command code and read-back block.
                 for(int i=0;i<5;i++){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(9);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_full);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         JYFWData088dot3.getInstance().last_cmd=0;
                         for(int j=0;j<10;j++){
@@ -711,7 +710,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                                 break;
                             }
                         }
-                        if(JYFWData088dot3.getInstance().last_cmd==1){
+                        if(JYFWData088dot3.getInstance().last_cmd==JYFWData088dot3.last_cmd_OK){
                             set_ok=true;
                             emitter.onComplete();
                             break;
@@ -749,7 +748,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
-                        if(JYFWData088dot3.getInstance().last_cmd==1){
+                        if(JYFWData088dot3.getInstance().last_cmd==JYFWData088dot3.last_cmd_OK){
                             showToast("Set Ok");
                         }
                         else{
@@ -784,7 +783,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // Tilt-to-zero has no read-back. A successful write alone counts as success, with
                 // up to three tries.
                 for(int i=0;i<3;i++){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(0);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_Tilt_to_zero);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         set_ok=true;
                         emitter.onComplete();
@@ -836,7 +835,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 JYFWData088dot3.getInstance().tank_height=string_to_short_with_unit(m_text_tank_height.getText().toString());
                 boolean set_ok=false;
                 for(int i=0;i<5;i++){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(1);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_tank_height_save);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         byte[] check_data=CH573OTAManager.getInstance().get_fw_config(0x8000);
                         if(check_data!=null){
@@ -905,7 +904,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 }
                 boolean set_ok=false;
                 for(int i=0;i<5;i++){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(12);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_radar_switch);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         byte[] check_data=CH573OTAManager.getInstance().get_fw_config(0x8000);
                         if(check_data!=null){
@@ -971,7 +970,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // not a read-back arrives, so i==3 below means all three writes failed.
                 int i=0;
                 while(i<3){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(11);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_tx_power);
                     if(!CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         i++;
                         continue;
@@ -1038,7 +1037,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // Same loop as the TX power save. i counts only failed writes, and a successful
                 // write ends the loop.
                 while(i<3){
-                    byte[] data= JYFWData088dot3.getInstance().to_bytes(13);
+                    byte[] data= JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_proto_id);
                     if(!CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         i++;
                         continue;
@@ -1128,7 +1127,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                 // value must be stored in the shared instance before to_bytes(2) so the frame
                 // carries it.
                 for(int i=0;i<5;i++){
-                    byte[] data=JYFWData088dot3.getInstance().to_bytes(2);
+                    byte[] data=JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_filter_save);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         JYFWData088dot3.getInstance().last_cmd=0;
                         for(int j=0;j<10;j++){
@@ -1138,7 +1137,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
                                 break;
                             }
                         }
-                        if(JYFWData088dot3.getInstance().last_cmd==1){
+                        if(JYFWData088dot3.getInstance().last_cmd==JYFWData088dot3.last_cmd_OK){
                             set_ok=true;
                             emitter.onComplete();
                             break;
@@ -1192,7 +1191,7 @@ public class MainActivity088dot3 extends AppCompatActivity {
 
                 boolean set_ok=false;
                 for(int i=0;i<3;i++){
-                    byte[] data=JYFWData088dot3.getInstance().to_bytes(10);
+                    byte[] data=JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_ADV_period_100ms);
                     if(CH573OTAManager.getInstance().write_fw_frame(0x8000, data)){
                         byte[] check_data=CH573OTAManager.getInstance().get_fw_config(0x8000);
                         if(check_data!=null){
@@ -1283,10 +1282,10 @@ public class MainActivity088dot3 extends AppCompatActivity {
                     // if the one before it succeeded. All four blocks are then read back in the
                     // same order. A failure at any step abandons that attempt, and the next
                     // attempt resends all four, up to five times.
-                    if(CH573OTAManager.getInstance().write_fw_frame(0x8030, JYFWData088dot3.getInstance().to_bytes(3))) {//first send ,then get
-                        if(CH573OTAManager.getInstance().write_fw_frame(0x8040, JYFWData088dot3.getInstance().to_bytes(4))){
-                            if(CH573OTAManager.getInstance().write_fw_frame(0x8050, JYFWData088dot3.getInstance().to_bytes(5))){
-                                if(CH573OTAManager.getInstance().write_fw_frame(0x8060, JYFWData088dot3.getInstance().to_bytes(6))){
+                    if(CH573OTAManager.getInstance().write_fw_frame(0x8030, JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_volume_parameter_1))) {//first send ,then get
+                        if(CH573OTAManager.getInstance().write_fw_frame(0x8040, JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_volume_parameter_2))){
+                            if(CH573OTAManager.getInstance().write_fw_frame(0x8050, JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_volume_parameter_3))){
+                                if(CH573OTAManager.getInstance().write_fw_frame(0x8060, JYFWData088dot3.getInstance().to_bytes(JYFWData088dot3.BUTTON_volume_parameter_4))){
                                     byte[] data=CH573OTAManager.getInstance().get_fw_config(0x8030);
                                     if(data!=null){
                                         JYFWData088dot3.getInstance().init(data);
