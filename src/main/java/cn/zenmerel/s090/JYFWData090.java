@@ -34,26 +34,26 @@ public class JYFWData090 {
         // Only the low byte is sent, so periods above 255 (2550 ms) wrap. The largest spinner
         // choice, 2500 ms, becomes 250 and fits.
         config_data.put((byte)ADV_period_10ms);
-        config_data.put((byte)signal_level);
+        config_data.put(signal_level);
         ((Buffer) config_data).flip();
         byte[] tmp_byte_array = new byte[config_data.remaining()];
         config_data.get(tmp_byte_array);
         return  tmp_byte_array;
     }
 
-    public void init(byte[] mac)
+    public void init(byte[] data)
     {
         // A reply shorter than four bytes leaves every field unchanged.
-        if(mac.length<4)
+        if(data.length<4)
         {
             return;
         }
-        ByteBuffer read_data = ByteBuffer.wrap(mac);
+        ByteBuffer read_data = ByteBuffer.wrap(data);
         read_data.order(ByteOrder.LITTLE_ENDIAN);
         // Masked so values 128..255 read back positive, e.g. 0xFA gives 250 rather than -6.
-        ADV_period_10ms = ((int)mac[0]&0xff);
-        signal_level = mac[1];
-        hall = mac[2];
-        soc = mac[3];
+        ADV_period_10ms = ((int)data[0]&0xff);
+        signal_level = data[1];
+        hall = data[2];
+        soc = data[3];
     }
 }

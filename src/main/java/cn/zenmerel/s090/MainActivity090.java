@@ -49,7 +49,7 @@ import java.util.Arrays;
  */
 public class MainActivity090 extends AppCompatActivity {
 
-    private LinearLayout llayout_context;
+    private LinearLayout llayout_content;
     private String address;
     private Button apply;
     private TextView m_text_hall_status,m_text_bat;
@@ -64,7 +64,7 @@ public class MainActivity090 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_090);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         address = null;
         if (getIntent() != null) {
             address = getIntent().getStringExtra("address");
@@ -182,9 +182,9 @@ public class MainActivity090 extends AppCompatActivity {
     }
 
     private void initWidget() {
-        llayout_context=findViewById(R.id.ll_layout_090);
+        llayout_content=findViewById(R.id.ll_layout_090);
         // Stays hidden until the first config read succeeds.
-        llayout_context.setVisibility(View.INVISIBLE);
+        llayout_content.setVisibility(View.INVISIBLE);
         m_text_hall_status = findViewById(R.id.textView_hall);
         m_text_bat = findViewById(R.id.m_text_bat);
         spinner_advertising_interval = findViewById(R.id.spinner_adv_interval);
@@ -402,9 +402,9 @@ public class MainActivity090 extends AppCompatActivity {
 
                 // Same address buttion_apply writes to, so reads and writes share the JYFWData090
                 // layout.
-                byte[] fw_run_mac = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                if(fw_run_mac!=null) {
-                    JYFWData090.getInstance().init(fw_run_mac);
+                byte[] config = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                if(config!=null) {
+                    JYFWData090.getInstance().init(config);
                     e.onComplete();
                     return;
                 }
@@ -431,7 +431,7 @@ public class MainActivity090 extends AppCompatActivity {
 
             @Override
             public void onComplete() {
-                llayout_context.setVisibility(View.VISIBLE);
+                llayout_content.setVisibility(View.VISIBLE);
                 apply.setEnabled(true);
                 m_text_bat.setText("SOC:"+String.valueOf(JYFWData090.getInstance().soc)+"%");
                 // 1 shows open, 0 shows closed, and any other value shows unknown.
@@ -448,8 +448,7 @@ public class MainActivity090 extends AppCompatActivity {
                 spinner_advertising_interval.setSelection(getSpinner_index_advertising_interval(JYFWData090.getInstance().ADV_period_10ms));
                 spinner_tx_power.setSelection(getSpinner_index_Tx_power(JYFWData090.getInstance().signal_level));
 
-                MainActivity090 mainActivity090 = MainActivity090.this;
-                mainActivity090.current_version = "App:"+ mainActivity090.getVersionName(mainActivity090.getApplicationContext()) +"\r\n "+ JYWebData.getInstance().getHWVersion() + "\r\n " + JYWebData.getInstance().getSWVersion();
+                current_version = "App:"+ getVersionName(getApplicationContext()) +"\r\n "+ JYWebData.getInstance().getHWVersion() + "\r\n " + JYWebData.getInstance().getSWVersion();
                 // Registration must follow the version reads above, since it uses the image info
                 // they filled in.
                 update_register();
@@ -599,10 +598,10 @@ public class MainActivity090 extends AppCompatActivity {
                 // After a successful write, the block is read back so the screen shows what the
                 // device holds, not what was sent.
                 if(CH573OTAManager.getInstance().write_fw_frame(0x8000, JYFWData090.getInstance().to_bytes())) {
-                    byte[] fw_run_mac = CH573OTAManager.getInstance().get_fw_config(0x8000);
-                    if (fw_run_mac != null) {
+                    byte[] config = CH573OTAManager.getInstance().get_fw_config(0x8000);
+                    if (config != null) {
                         // The read-back also refreshes soc and hall, which the write does not set.
-                        JYFWData090.getInstance().init(fw_run_mac);
+                        JYFWData090.getInstance().init(config);
                         e.onComplete();
                         return;
                     }
